@@ -1,0 +1,43 @@
+package prince;
+
+/**
+ * Exit door: waits in state 0 until the player reaches the level start point, then plays its
+ * animation and switches the screen mode.
+ */
+class Door extends Sprite {
+  Door(boolean bLoadFromFile) {
+    if (bLoadFromFile) {
+       loadFromFile("door.bin");
+    } else {
+       copyFrom(GameCanvas.doorTemplate);
+    }        
+    setState(2, 0); 
+  }
+    
+  final void  update() {
+      
+    if (state == 0) {
+      if (GameCanvas.player.state != 11) {
+        int pX = GameCanvas.player.x;
+        int pY = GameCanvas.player.y;
+        int doorX = GameCanvas.level.startX;
+        int doorY = GameCanvas.level.startY;
+        if (pX > doorX - 12 && pX < doorX + 12 && pY > doorY - 8 && pY < doorY + 8) {
+          GameCanvas.player.setState(40, -1);
+          setState(1, 1);
+          // Shifts the timer base so the level's elapsed time carries on from its stored value.
+          GameCanvas.timeBase = System.currentTimeMillis() - GameCanvas.level.elapsedTime;
+            
+          return;
+        }
+      }
+    }
+    if (state == 1) {
+      super.update();
+      // The screen mode changes only once the final frame's duration has run out.
+      if (!isAnimationDone()) return;      
+      GameCanvas.screenMode = 8;
+    }
+  }
+  
+}
