@@ -2,13 +2,14 @@ package prince;
 
 class Blade extends Sprite
 {
+	boolean bounced;
 
 	Blade(boolean fromFile)
 	{
 		if (fromFile) {
 			loadFromFile("blade.bin");
 		} else {
-			copyFrom(GameCanvas.bladeTemplate);
+			copyFrom(GameCanvas.spriteSet);
 		}
 		collidable = false;
 		gravity = false;

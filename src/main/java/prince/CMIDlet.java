@@ -21,7 +21,7 @@ public class CMIDlet extends MIDlet {
   }
 
   @Override public final void startApp() {
-    game.init();
+    game.initResources();
     (new Thread(game)).start();
     Display.getDisplay(this).setCurrent(game);
   }

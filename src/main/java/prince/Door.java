@@ -9,7 +9,7 @@ class Door extends Sprite {
     if (bLoadFromFile) {
        loadFromFile("door.bin");
     } else {
-       copyFrom(GameCanvas.doorTemplate);
+       copyFrom(GameCanvas.tileMap);
     }        
     setState(2, 0); 
   }
@@ -25,8 +25,8 @@ class Door extends Sprite {
         if (pX > doorX - 12 && pX < doorX + 12 && pY > doorY - 8 && pY < doorY + 8) {
           GameCanvas.player.setState(40, -1);
           setState(1, 1);
-          // Shifts the timer base so the level's elapsed time carries on from its stored value.
-          GameCanvas.timeBase = System.currentTimeMillis() - GameCanvas.level.elapsedTime;
+          // elapsedTime holds the level's start time, so this is the time the level took.
+          GameCanvas.levelTime = System.currentTimeMillis() - GameCanvas.level.elapsedTime;
             
           return;
         }
@@ -36,7 +36,7 @@ class Door extends Sprite {
       super.update();
       // The screen mode changes only once the final frame's duration has run out.
       if (!isAnimationDone()) return;      
-      GameCanvas.screenMode = 8;
+      GameCanvas.gameState = 8;
     }
   }
   

@@ -36,7 +36,7 @@ class Enemy extends Sprite
         }
         else
         {
-            copy(canvas.enemyTemplate);
+            copyFrom(canvas.mapData);
         }
         image = canvas.images[1];
         frameCount = 0;

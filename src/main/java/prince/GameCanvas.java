@@ -22,15 +22,15 @@ class GameCanvas extends FullCanvas implements Runnable {
     static boolean optionsOpen = false;
     static boolean soundOn = true;
     static boolean hintOn = true;
-    static boolean keyLeft = false;
-    static boolean keyRight = false;
-    static boolean keyUp = false;
-    static boolean keyDown = false;
-    static boolean key0Held = false;
-    static boolean key5Held = false;
-    static boolean keyActionE = false;
-    static boolean keyActionG = false;
-    static boolean keyActionH = false;
+    static boolean leftHeld = false;
+    static boolean rightHeld = false;
+    static boolean upHeld = false;
+    static boolean jumpHeld = false;
+    static boolean guardHeld = false;
+    static boolean attackHeld = false;
+    static boolean downHeld = false;
+    static boolean actionHeld = false;
+    static boolean actionTaken = false;
     static int gameState;
     static int frameCounter;
     static Sprite[] levelFiles;
@@ -54,7 +54,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static Image blinkImage;
     static Image[] images;
     static Image overlayImage;
-    static Graphics textGraphics;
+    static Graphics hudGraphics;
     static Level level;
     static Player player;
     static boolean loaded;
@@ -83,8 +83,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int freezeIndex;
     static int godIndex;
     static boolean godMode = false;
-    static String godModeText = "GOD MODE";
-    static String teleportText = "TELEPORT ON. * TO USE";
+    static String frozenMessage = "GOD MODE";
+    static String hintMessage = "TELEPORT ON. * TO USE";
     static Sound currentSound = null;
     static byte[][] soundClips = new byte[15][];
     static Image fontImage;
@@ -93,6 +93,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int textPos;
     static int textResume;
     static String pageText;
+    static Object levelData;
+    static Object levelCache;
+    static int loadProgress;
+    static boolean inputEnabled;
 
     private Font smallFont;
     private Font boldFont;
@@ -181,26 +185,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     @Override
     protected final void keyReleased(int keyCode) {
-        boolean hadInput = keyRight | keyLeft | keyDown | keyUp
-                | key0Held | keyActionE | key5Held | keyActionG;
+        boolean hadInput = rightHeld | leftHeld | jumpHeld | upHeld
+                | guardHeld | downHeld | attackHeld | actionHeld;
 
         // Any release clears every held flag, not only the released key, so releasing one of two
         // held keys stops both.
-        keyDown = false;
-        keyUp = false;
-        keyRight = false;
-        keyLeft = false;
-        key0Held = false;
-        keyActionE = false;
-        key5Held = false;
-        keyActionH = false;
+        jumpHeld = false;
+        upHeld = false;
+        rightHeld = false;
+        leftHeld = false;
+        guardHeld = false;
+        downHeld = false;
+        attackHeld = false;
+        actionTaken = false;
 
         if (!optionsOpen) handleKey(keyCode, false);
     }
 
     protected final void handleKey(int keyCode, boolean pressed) {
-        boolean hadInput = keyRight | keyLeft | keyDown | keyUp
-                | key0Held | keyActionE | key5Held | keyActionG;
+        boolean hadInput = rightHeld | leftHeld | jumpHeld | upHeld
+                | guardHeld | downHeld | attackHeld | actionHeld;
 
         // This does not return, so the rest of the key handling still runs after destroyApp.
         if (keyCode == -12) {
@@ -286,17 +290,17 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 42 -> {
                 if (gameState == 4 && godMode) player.loadStartPosition();
             }
-            case 48 -> key0Held = pressed;
-            case 49, 50, 51 -> keyUp = pressed;
-            case 53 -> key5Held = pressed;
-            case 55, 57 -> keyDown = pressed;
+            case 48 -> guardHeld = pressed;
+            case 49, 50, 51 -> upHeld = pressed;
+            case 53 -> attackHeld = pressed;
+            case 55, 57 -> jumpHeld = pressed;
         }
 
         switch (getGameAction(keyCode)) {
-            case 1 -> keyUp = pressed;
-            case 6 -> keyDown = pressed;
-            case 2 -> keyLeft = pressed;
-            case 5 -> keyRight = pressed;
+            case 1 -> upHeld = pressed;
+            case 6 -> jumpHeld = pressed;
+            case 2 -> leftHeld = pressed;
+            case 5 -> rightHeld = pressed;
         }
 
         // When this event arrives with no key held before it, the level gets one extra update
@@ -593,14 +597,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void loadAssets() {
-        key0Held = false;
-        key5Held = false;
-        keyActionH = false;
-        keyDown = false;
-        keyUp = false;
-        keyLeft = false;
-        keyRight = false;
-        keyActionE = false;
+        guardHeld = false;
+        attackHeld = false;
+        actionTaken = false;
+        jumpHeld = false;
+        upHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        downHeld = false;
 
         images = new Image[4];
         try {
@@ -609,7 +613,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // images[2] is never filled here.
             images[3] = blankImage = Image.createImage("/bl");
             overlayImage = Image.createImage(96, 13);
-            textGraphics = overlayImage.getGraphics();
+            hudGraphics = overlayImage.getGraphics();
             Object probe = "a";
             // All resource paths start with "/", so the class used to open them does not change
             // where they are looked up.
@@ -783,11 +787,23 @@ class GameCanvas extends FullCanvas implements Runnable {
         return (hi << 8) + lo;
     }
 
+    /**
+     * The value is little-endian like readShort: four bytes, low byte first.
+     */
+    static final int readInt() {
+        return (readShort() & 0xFFFF) | readShort() << 16;
+    }
+
     static final void readBytes(byte[] buffer) {
         try {
             resourceStream.read(buffer);
         } catch (Exception e) {
         }
+    }
+
+    // Level state kept here that a respawn drops: the guard whose hearts are shown.
+    static final void clearLevelState() {
+        activeEnemy = null;
     }
 
     public static final void playSound(int index) {

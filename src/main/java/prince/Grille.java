@@ -8,7 +8,7 @@ class Grille extends Sprite {
     if (bLoadFromFile) {
        loadFromFile("grille.bin");
     } else {
-       copyFrom(GameCanvas.grilleTemplate);
+       copyFrom(GameCanvas.paletteSet);
     }        
     collidable = false;
     gravity = false;

@@ -8,7 +8,7 @@ class Item extends Sprite {
     if (bLoadFromFile) {
       loadFromFile("item.bin");
     } else {
-      copyFrom(GameCanvas.itemTemplate);
+      copyFrom(GameCanvas.enemyList);
     }
   }
 
@@ -26,7 +26,7 @@ class Item extends Sprite {
       return;
     }
     //   Use the item when the idle prince stands next to it and faces it
-    if (GameCanvas.player.isActive() && GameCanvas.itemsEnabled && playerX >= x - 13 && playerX <= x + 13
+    if (GameCanvas.player.isActive() && GameCanvas.jumpHeld && playerX >= x - 13 && playerX <= x + 13
         && playerY <= y + 2 && playerY >= y - 1 && GameCanvas.player.state == 0) {
       if (playerX > x + 2) {
         if (GameCanvas.player.facing == 0) {
@@ -39,7 +39,7 @@ class Item extends Sprite {
       switch (type) {
         case 0:
           // Type 0 is ignored at health 5.
-          if (GameCanvas.player.health != 5 && GameCanvas.itemsEnabled) {
+          if (GameCanvas.player.health != 5 && GameCanvas.jumpHeld) {
             GameCanvas.playSound(8);
             GameCanvas.player.setState(26, 13);
             GameCanvas.player.owner = this;

@@ -81,7 +81,7 @@ class Level
 		// hovering is cleared each frame and set again only while the player is inside a label
 		// box, or while a menu or frozen message is shown.
 		hovering = false;
-		if (!GameCanvas.inMenu && !GameCanvas.player.frozen) {
+		if (!GameCanvas.godMode && !GameCanvas.player.frozen) {
 			for (int i = 0; i < labelCount; i++) {
 				// A label box is 50 px wide and 20 px tall, centred on the label point. For
 				// example, a label at (100, 50) covers x 76..124 and y 41..59.
@@ -226,14 +226,14 @@ class Level
 		GameCanvas.levelData = null;
 		System.gc();
 		try {
-			GameCanvas.levelStream = "a".getClass()
+			GameCanvas.resourceStream = "a".getClass()
 					.getResourceAsStream("/l");
 			// Skip the header and all preceding levels
-			GameCanvas.levelStream
-					.skip(1 + (2 * GameCanvas.levelOffsets.length));
+			GameCanvas.resourceStream
+					.skip(1 + (2 * GameCanvas.slotData.length));
 			// Each levelOffsets entry is the byte length of one earlier level.
 			for (int k = 0; k < levelIndex; k++) {
-				GameCanvas.levelStream.skip(GameCanvas.levelOffsets[k]);
+				GameCanvas.resourceStream.skip(GameCanvas.slotData[k]);
 			}
 		} catch (Exception e) {
 		}
@@ -254,7 +254,7 @@ class Level
 			pickup.x = GameCanvas.readShort();
 			pickup.y = GameCanvas.readShort();
 			short spriteIndex = GameCanvas.readShort();
-			pickup.copyFrom(GameCanvas.spriteTemplates[spriteIndex]);
+			pickup.copyFrom(GameCanvas.levelFiles[spriteIndex]);
 			pickup.frameIndex = GameCanvas.readInt();
 			pickups[k] = pickup;
 		}
@@ -356,7 +356,7 @@ class Level
 		short levelNameLen = GameCanvas.readShort();
 		byte[] levelName = new byte[levelNameLen];
 		GameCanvas.readBytes(levelName);
-		GameCanvas.levelName = new String(levelName, 0, levelNameLen);
+		GameCanvas.messageText = new String(levelName, 0, levelNameLen);
 		// The player is always at index 0, followed by every enemy, for hit tests such as those in
 		// Blade.
 		allActors = new Sprite[doors.length + 1];
@@ -405,7 +405,7 @@ class Level
 			// columns per sheet row.
 			int col = (tile % 8) * 2 + x % 2;
 			int row = (tile / 8) * 3 + y % 3;
-			return GameCanvas.tileMap[col + row * 16];
+			return GameCanvas.headerBuf[col + row * 16];
 		}
 		return 3;
 	}
@@ -432,7 +432,7 @@ class Level
 		int bitY = tile / 8 * 24 + y % 24;
 
 		// Per-pixel collision mask lookup
-		if ((GameCanvas.solidMap[bitX / 8 + bitY * 16] & 1 << bitX % 8) == 0) {
+		if ((GameCanvas.tileBuf[bitX / 8 + bitY * 16] & 1 << bitX % 8) == 0) {
 			return -1; 
 		}
 
@@ -452,8 +452,8 @@ class Level
 				int srcCol = tile % 8;
 				int srcRow = tile / 8;
 
-				GameCanvas.screenGraphics.setClip(offX, offY, 16, 24);
-				GameCanvas.screenGraphics.drawImage(GameCanvas.tileImage, offX - srcCol * 16, offY - srcRow * 24, 20);
+				GameCanvas.graphics.setClip(offX, offY, 16, 24);
+				GameCanvas.graphics.drawImage(GameCanvas.images[0], offX - srcCol * 16, offY - srcRow * 24, 20);
 			} 
 		} 
 	}

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class Sprite {
+
+  static GameCanvas canvas = CMIDlet.game;
  
   Image image;
   
@@ -318,7 +320,7 @@ class Sprite {
       Graphics ig = nImage.getGraphics();
       final short[] pixels = new short[clipWidth * clipHeight];
       // Copies the screen background under the frame so the flipped draw can blend over it.
-      GameCanvas.screenBuffer.getPixels(pixels, 0, clipWidth, clipX, clipY, clipWidth, clipHeight, 4444);
+      GameCanvas.directGraphics.getPixels(pixels, 0, clipWidth, clipX, clipY, clipWidth, clipHeight, 4444);
       final DirectGraphics dg = DirectUtils.getDirectGraphics(ig);
       dg.drawPixels(pixels, true, 0, clipWidth, 0, 0, clipWidth, clipHeight, 0, 4444);
     

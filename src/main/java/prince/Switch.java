@@ -8,7 +8,7 @@ class Switch extends Sprite {
     if (bLoadFromFile) {
        loadFromFile("switch.bin");
     } else {
-       copyFrom(GameCanvas.switchTemplate);
+       copyFrom(GameCanvas.switches);
     }        
     pressed = false;
     collidable = false;

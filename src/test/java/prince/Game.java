@@ -1,0 +1,133 @@
+package prince;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet jar in MicroEmulator without a window, presses its keys and reads the game's
+ * state by reflection through the MIDlet's own class loader.
+ */
+final class Game {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT = -6, STAR = 42, HASH = 35;
+
+  private Game() {
+  }
+
+  static void start() {
+    Headless.main(new String[] {"--quiet", "--appclasspath", System.getProperty("midlet.jar"), "prince.CMIDlet"});
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+  }
+
+  /** Starts the game and waits for the title screen (gameState 3) with the menu ready. */
+  static void startToTitle() {
+    start();
+    waitFor(() -> state() == 3 && (Boolean) get("GameCanvas", "splashReady"), 15000);
+  }
+
+  static Class<?> type(String name) {
+    try {
+      return Class.forName("prince." + name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static Object get(String type, String name) {
+    return read(type(type), null, name);
+  }
+
+  static Object field(Object object, String name) {
+    return read(object.getClass(), object, name);
+  }
+
+  static int intField(Object object, String name) {
+    return (Integer) field(object, name);
+  }
+
+  static void set(Object object, String name, Object value) {
+    try {
+      find(object.getClass(), name).set(object, value);
+    } catch (IllegalAccessException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void setStatic(String type, String name, Object value) {
+    try {
+      find(type(type), name).set(null, value);
+    } catch (IllegalAccessException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static Object read(Class<?> type, Object object, String name) {
+    try {
+      return find(type, name).get(object);
+    } catch (IllegalAccessException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static Field find(Class<?> type, String name) {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new AssertionError("no field " + name + " in " + type);
+  }
+
+  static int state() {
+    return (Integer) get("GameCanvas", "gameState");
+  }
+
+  static Object player() {
+    return get("GameCanvas", "player");
+  }
+
+  static Object level() {
+    return get("GameCanvas", "level");
+  }
+
+  static void press(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+  }
+
+  static void release(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+  }
+
+  /** Presses and releases a key, then lets the game run two frames. */
+  static void tap(int code) {
+    press(code);
+    sleep(50);
+    release(code);
+    sleep(200);
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void waitFor(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      sleep(20);
+    }
+  }
+}
