@@ -17,14 +17,19 @@ final class Game {
   private Game() {
   }
 
-  static void start() {
-    Headless.main(new String[] {"--quiet", "--appclasspath", System.getProperty("midlet.jar"), "prince.CMIDlet"});
+  /** Starts the MIDlet; extra arguments go before MicroEmulator's own, such as "--rms", "file". */
+  static void start(String... options) {
+    String[] args = {"--quiet", "--appclasspath", System.getProperty("midlet.jar"), "prince.CMIDlet"};
+    String[] all = new String[options.length + args.length];
+    System.arraycopy(options, 0, all, 0, options.length);
+    System.arraycopy(args, 0, all, options.length, args.length);
+    Headless.main(all);
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
   }
 
   /** Starts the game and waits for the title screen (gameState 3) with the menu ready. */
-  static void startToTitle() {
-    start();
+  static void startToTitle(String... options) {
+    start(options);
     waitFor(() -> state() == 3 && (Boolean) get("GameCanvas", "splashReady"), 15000);
   }
 
