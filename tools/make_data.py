@@ -23,21 +23,21 @@ def flat(name, w, h, rgb):
 
 # ---- Tiles: 32 tiles of 16x24 on the 128x96 sheet, each 2x3 cells of 8x8 px. ----
 # A cell value of -1 is air, 3 is solid; any other value is solid where the pixel mask is set.
-# 14 and 15 mark the air cell beside a floor's right and left edge: the ledges Player climbs.
-AIR, FLOOR, WALL, LEDGE_L, LEDGE_R, LEDGES = 0, 1, 2, 3, 4, 5
+# 15 and 14 mark a floor's left and right edge cell: the ledges Player climbs up to and down from.
+AIR, FLOOR, WALL, FLOOR_L, FLOOR_R, FLOOR_LR = 0, 1, 2, 3, 4, 5
 CELLS = {
     AIR: [[-1, -1], [-1, -1], [-1, -1]],
     FLOOR: [[-1, -1], [-1, -1], [1, 1]],
     WALL: [[3, 3], [3, 3], [3, 3]],
-    LEDGE_L: [[-1, -1], [-1, -1], [-1, 15]],  # a floor starts in the next tile to the right
-    LEDGE_R: [[-1, -1], [-1, -1], [14, -1]],  # a floor ends in the tile to the left
-    LEDGES: [[-1, -1], [-1, -1], [14, 15]],   # a one-tile gap between two floors
+    FLOOR_L: [[-1, -1], [-1, -1], [15, 1]],
+    FLOOR_R: [[-1, -1], [-1, -1], [1, 14]],
+    FLOOR_LR: [[-1, -1], [-1, -1], [15, 14]],
 }
 
 
 def solid_pixel(tile, px, py):
     """Mask bit of pixel (px, py) inside a tile: floors are their bottom 3 rows, walls all."""
-    return tile == WALL or (tile == FLOOR and py >= 21)
+    return tile == WALL or (tile in (FLOOR, FLOOR_L, FLOOR_R, FLOOR_LR) and py >= 21)
 
 
 def tile_data():
@@ -73,8 +73,8 @@ def frames(rect, *steps):
     return [(sx, sy, w, h, d, ox, oy, ax) for d, ox, oy in steps]
 
 
-PRINCE = (0, 0, 12, 22, 6)
-GUARD = (16, 0, 12, 22, 6)
+PRINCE = (0, 0, 10, 22, 6)   # 6 px behind x, 4 in front: the grid snaps bring him to a wall
+GUARD = (16, 0, 10, 22, 6)
 STILL = [(1, 0, 0)]
 JUMP_Y = [-4, -4, -2, 0, 0, 2, 4, 4]
 
@@ -85,15 +85,15 @@ prince = [
     (0, frames(PRINCE, (1, 2, 0), (1, 1, 0), (1, 0, 0))),          # 3 stop
     (0, frames(PRINCE, *[(1, 0, y) for y in JUMP_Y])),             # 4 jump straight up
     (0, frames(PRINCE, (1, 0, 0), (1, 0, 0))),                     # 5 turn
-    (0, frames(PRINCE, (1, 0, -2), (1, 0, -2), (1, 0, 0))),        # 6 jump up to the ledge
+    (0, frames(PRINCE, (1, -4, -2), (1, -4, -2), (1, 0, 0))),      # 6 jump up to the ledge
     (0, frames(PRINCE, *STILL)),                                   # 7 hang
     (1, frames(PRINCE, *STILL)),                                   # 8 fall
     (0, frames(PRINCE, (1, 0, 0), (1, 0, 0))),                     # 9 land
-    (0, frames(PRINCE, (1, 0, -5), (1, 0, -5), (1, 0, -5), (1, 2, -5), (1, 2, 0))),  # 10 climb up
+    (0, frames(PRINCE, (1, 0, -5), (1, 0, -5), (1, 0, -5), (1, 5, -5), (1, 5, 0))),  # 10 climb up
     (0, frames(PRINCE, (2, 0, 0), (2, 0, 0), (2, 0, 0))),          # 11 die
     (0, frames(PRINCE, *STILL)),                                   # 12 pinned
     (0, frames(PRINCE, *[(1, 0, 0)] * 5)),                         # 13 drink
-    (0, frames(PRINCE, (1, -2, 4), (1, -2, 4), (1, 0, 4), (1, 0, 4))),  # 14 climb down
+    (0, frames(PRINCE, (1, -4, 4), (1, -4, 4), (1, -4, 4), (1, 0, 4))),  # 14 climb down
     (0, frames(PRINCE, *[(1, 4, y) for y in JUMP_Y])),             # 15 running jump
     (0, frames(PRINCE, (1, 2, 0), (1, 1, 0), (1, 0, 0), (1, 0, 0), (1, 0, 0))),  # 16 turn running
     (0, frames(PRINCE, *[(1, 0, 0)] * 3)),                         # 17 draw the sword
@@ -166,7 +166,7 @@ def text(t):
 
 def level(rows, spawn, door, target=(0, 0), pickups=(), blades=(), spikes=(), grilles=(),
           switches=(), guards=(), items=(), labels=(), closing=''):
-    kinds = {'.': AIR, '_': FLOOR, '#': WALL, 'l': LEDGE_L, 'r': LEDGE_R, 'b': LEDGES}
+    kinds = {'.': AIR, '_': FLOOR, '#': WALL, '<': FLOOR_L, '>': FLOOR_R, '=': FLOOR_LR}
     b = i(len(rows[0])) + i(len(rows)) + bytes(kinds[c] for row in rows for c in row) + s(0)
     b += s(len(pickups)) + b''.join(s(x) + s(y) + s(k) + i(f) for x, y, k, f in pickups)
     b += s(spawn[0]) + s(spawn[1]) + s(door[0]) + s(door[1]) + s(target[0]) + s(target[1])
@@ -185,10 +185,10 @@ def level(rows, spawn, door, target=(0, 0), pickups=(), blades=(), spikes=(), gr
 # Level 1: the upper floor (row 1, feet at y 44) holds the spawn, a potion, a hint and a block to
 # climb (top at y 20); past the block the lower floor (row 3, feet at y 92) holds the rest.
 LEVEL1 = level(
-    ['.........l__r.....................',
+    ['..........<>......................',
      '__________##......................',
      '############......................',
-     '############______________b_______',
+     '############_____________>.<______',
      '##########################_#######'],
     spawn=(24, 44), door=(520, 92), target=(456, 92),
     pickups=[(40, 44, 0, 0), (232, 92, 1, 0)],

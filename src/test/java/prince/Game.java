@@ -5,6 +5,8 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts the MIDlet jar in MicroEmulator without a window, presses its keys and reads the game's
@@ -31,6 +33,18 @@ final class Game {
   static void startToTitle(String... options) {
     start(options);
     waitFor(() -> state() == 3 && (Boolean) get("GameCanvas", "splashReady"), 15000);
+  }
+
+  /** From the title: New Game, the story skipped, until level 1 plays (gameState 4). */
+  static void newGame() {
+    startToTitle();
+    tap(SOFT);
+    tap(SOFT);
+    waitFor(() -> state() == 6, 2000);
+    tap(RIGHT);
+    waitFor(() -> state() == 7, 3000);
+    tap(SOFT);
+    waitFor(() -> state() == 4, 3000);
   }
 
   static Class<?> type(String name) {
@@ -100,6 +114,39 @@ final class Game {
 
   static Object level() {
     return get("GameCanvas", "level");
+  }
+
+  static int x() {
+    return intField(player(), "x");
+  }
+
+  static int y() {
+    return intField(player(), "y");
+  }
+
+  static int playerState() {
+    return intField(player(), "state");
+  }
+
+  static int health() {
+    return intField(player(), "health");
+  }
+
+  /** Holds a key until the condition holds, then lets it go. */
+  static void hold(int code, BooleanSupplier until, long millis) {
+    press(code);
+    try {
+      waitFor(until, millis);
+    } finally {
+      release(code);
+    }
+  }
+
+  /** The screen's pixel as 0xRRGGBB. */
+  static int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
   }
 
   static void press(int code) {

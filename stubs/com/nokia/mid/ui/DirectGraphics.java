@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.DisplayGraphics;
-
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, written for this game on MIDP 2.0: mirrored
  * drawing, and 4444 (ARGB, four bits each) pixels read from and drawn to the Graphics' target.
@@ -25,10 +23,19 @@ public class DirectGraphics {
     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
   }
 
-  /** Reads the target's pixels; MicroEmulator's Graphics give their image through DisplayGraphics. */
+  /**
+   * Reads the target's pixels. MicroEmulator's Graphics give their image through
+   * org.microemu.device.DisplayGraphics.getImage(), called by name: the MIDlet's class loader holds
+   * its own copy of that interface.
+   */
   public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
       int height, int format) {
-    Image target = ((DisplayGraphics) g).getImage();
+    Image target;
+    try {
+      target = (Image) g.getClass().getMethod("getImage").invoke(g);
+    } catch (Exception e) {
+      throw new IllegalStateException(e.toString());
+    }
     int[] argb = new int[width * height];
     target.getRGB(argb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
     for (int row = 0; row < height; row++) {

@@ -1,0 +1,98 @@
+package prince;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+public class LevelIT {
+
+  private static final int WHITE = 0xFFFFFF, HEART = 0xE60000;
+
+  private static int levelInt(String name) {
+    return Game.intField(Game.level(), name);
+  }
+
+  private static int count(String array) {
+    return Array.getLength(Game.field(Game.level(), array));
+  }
+
+  /** True when a glyph of the label strip (white) shows in the screen's rows y0..y1. */
+  private static boolean stripShown(int y0, int y1) {
+    for (int y = y0; y <= y1; y++) {
+      for (int x = 0; x < 96; x++) {
+        if (Game.pixel(x, y) == WHITE) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void newGameTellsTheStoryThenPlaysLevelOneWithItsObjectsAndHint() {
+    Game.startToTitle();
+    Game.tap(Game.SOFT);
+    Game.tap(Game.SOFT);
+    assertEquals(6, Game.state());
+    Game.tap(Game.RIGHT);
+    Game.waitFor(() -> Game.state() == 7, 3000);
+    // A key turns the page; a soft key skips the rest of the story.
+    int page = (Integer) Game.get("GameCanvas", "textResume");
+    Game.tap(Game.RIGHT);
+    assertTrue((Integer) Game.get("GameCanvas", "textPos") == page);
+    assertEquals(7, Game.state());
+    Game.tap(Game.SOFT);
+    Game.waitFor(() -> Game.state() == 4, 3000);
+
+    assertEquals(levelInt("exitX"), Game.x());
+    assertEquals(levelInt("exitY"), Game.y());
+    assertEquals(0, Game.playerState());
+    assertEquals(3, Game.health());
+    Game.sleep(300);
+    // The floor tile under the view's right side, from the tile sheet (its solid pixels grey).
+    assertEquals(0x969696, Game.pixel(90, 45 - levelInt("scrollY")));
+    assertEquals(HEART, Game.pixel(19, 3));
+    assertNotEquals(HEART, Game.pixel(27, 3));
+    assertEquals(2, count("pickups"));
+    assertEquals(1, count("blades"));
+    assertEquals(1, count("spikes"));
+    assertEquals(1, count("plates"));
+    assertEquals(1, count("switches"));
+    assertEquals(1, count("doors"));
+    assertEquals(3, count("items"));
+    assertEquals(1, levelInt("labelCount"));
+    assertEquals(2, count("allActors"));
+
+    // The camera follows the prince within the level's bounds.
+    assertEquals(0, levelInt("scrollX"));
+    Object label = Array.get(Game.field(Game.level(), "labelTexts"), 0);
+    Game.hold(Game.RIGHT, () -> (Boolean) Game.field(Game.level(), "hovering"), 5000);
+    Game.sleep(300);
+    assertEquals(Game.x() - 48, levelInt("scrollX"));
+    assertSame(label, Game.field(Game.level(), "currentLabel"));
+    int top = levelInt("labelOffset");
+    assertTrue(stripShown(top, top + 12));
+
+    // With Hint off, through the in-game menu, the label is not drawn.
+    Game.tap(Game.SOFT);
+    for (int i = 0; i < 4; i++) {
+      Game.tap(Game.DOWN);
+    }
+    Game.tap(Game.SOFT);
+    assertFalse((Boolean) Game.get("GameCanvas", "hintOn"));
+    for (int i = 0; i < 4; i++) {
+      Game.tap(Game.UP);
+    }
+    Game.tap(Game.SOFT);
+    assertFalse((Boolean) Game.get("GameCanvas", "optionsOpen"));
+    Game.sleep(300);
+    assertTrue((Boolean) Game.field(Game.level(), "hovering"));
+    assertFalse(stripShown(top, top + 12));
+  }
+}
