@@ -183,21 +183,22 @@ def level(rows, spawn, door, target=(0, 0), pickups=(), blades=(), spikes=(), gr
 
 
 # Level 1: the upper floor (row 1, feet at y 44) holds the spawn, a potion, a hint and a block to
-# climb (top at y 20); past the block the lower floor (row 3, feet at y 92) holds the rest.
+# climb (top at y 20); past the block the lower floor (row 3, feet at y 92) holds a potion, the
+# switch and its grille, the checkpoint, the spikes, the blade, a gap, the guard and the exit door.
 LEVEL1 = level(
     ['..........<>......................',
      '__________##......................',
      '############......................',
-     '############_____________>.<______',
-     '##########################_#######'],
-    spawn=(24, 44), door=(520, 92), target=(456, 92),
+     '############______________>.<_____',
+     '###########################_######'],
+    spawn=(24, 44), door=(520, 92), target=(344, 92),
     pickups=[(40, 44, 0, 0), (232, 92, 1, 0)],
-    items=[(0, 72, 44), (2, 248, 92), (3, 456, 92)],
+    items=[(0, 72, 44), (2, 248, 92), (3, 344, 92)],
     labels=[(120, 44, 'UP: CLIMB\\8: CLIMB DOWN')],
     switches=[(0, 280, 94)],
-    grilles=[(312, 92, 30)],
-    spikes=[(344, 94)],
-    blades=[(392, 92, 0)],
+    grilles=[(312, 92, 50)],
+    spikes=[(376, 94)],
+    blades=[(408, 92, 0)],
     guards=[(488, 92, 0, 2, 2000, 600, 1500)],
     closing='THE FIRST WIFE IS FREE.\\ \\ON TO THE NEXT ONE.')
 

@@ -132,6 +132,33 @@ final class Game {
     return intField(player(), "health");
   }
 
+  /** Waits until the prince stands still (state 0). */
+  static void standing() {
+    waitFor(() -> playerState() == 0, 3000);
+    sleep(150);
+  }
+
+  /** Taps a key, a step at a time, until the condition holds. */
+  static void stepUntil(int code, BooleanSupplier until) {
+    for (int steps = 0; !until.getAsBoolean(); steps++) {
+      if (steps == 40) {
+        throw new AssertionError("not reached: x " + x() + ", state " + playerState());
+      }
+      tap(code);
+      standing();
+    }
+  }
+
+  /** In level 1: runs to the block's wall, steps up to it and climbs onto the block. */
+  static void climbTheBlock() {
+    hold(RIGHT, () -> playerState() == 2 && x() >= 140, 3000);
+    standing();
+    tap(RIGHT);
+    standing();
+    hold(UP, () -> playerState() == 13, 3000);
+    standing();
+  }
+
   /** Holds a key until the condition holds, then lets it go. */
   static void hold(int code, BooleanSupplier until, long millis) {
     press(code);
