@@ -76,6 +76,7 @@ def frames(rect, *steps):
 PRINCE = (0, 0, 10, 22, 6)   # 6 px behind x, 4 in front: the grid snaps bring him to a wall
 GUARD = (16, 0, 10, 22, 6)
 STILL = [(1, 0, 0)]
+LUNGE = [(1, 2, 0)] * 3 + [(1, 0, 0)] * 4 + [(1, -6, 0)]   # a strike reaches 6 px further on frame 6
 JUMP_Y = [-4, -4, -2, 0, 0, 2, 4, 4]
 
 prince = [
@@ -101,7 +102,7 @@ prince = [
     (0, frames(PRINCE, *STILL)),                                   # 19 on guard
     (0, frames(PRINCE, (1, 2, 0), (1, 2, 0))),                     # 20 step forward
     (0, frames(PRINCE, (1, -2, 0), (1, -2, 0))),                   # 21 step back
-    (0, frames(PRINCE, *[(1, 0, 0)] * 8)),                         # 22 strike
+    (0, frames(PRINCE, *LUNGE)),                                   # 22 strike
     (0, frames(PRINCE, *[(1, 0, 0)] * 4)),                         # 23 parry
     (0, frames(PRINCE, *[(1, 0, 0)] * 3)),                         # 24 hit
 ]
@@ -114,7 +115,7 @@ guard = [
     (0, frames(GUARD, *STILL)),                                    # 4
     (0, frames(GUARD, *STILL)),                                    # 5 on guard
     (0, frames(GUARD, (1, 2, 0), (1, 2, 0))),                      # 6 step forward
-    (0, frames(GUARD, *[(1, 0, 0)] * 8)),                          # 7 strike
+    (0, frames(GUARD, *LUNGE)),                                    # 7 strike
     (0, frames(GUARD, *[(1, 0, 0)] * 3)),                          # 8 recoil
     (0, frames(GUARD, *[(1, 0, 0)] * 3)),                          # 9 hurt
     (0, frames(GUARD, *[(1, 0, 0)] * 3)),                          # 10 fall away

@@ -36,8 +36,8 @@ final class Game {
   }
 
   /** From the title: New Game, the story skipped, until level 1 plays (gameState 4). */
-  static void newGame() {
-    startToTitle();
+  static void newGame(String... options) {
+    startToTitle(options);
     tap(SOFT);
     tap(SOFT);
     waitFor(() -> state() == 6, 2000);
@@ -174,6 +174,18 @@ final class Game {
     int[] rgb = new int[1];
     ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xFFFFFF;
+  }
+
+  /** True when a glyph of the label strip (white) shows in the screen's rows y0..y1. */
+  static boolean stripShown(int y0, int y1) {
+    for (int y = y0; y <= y1; y++) {
+      for (int x = 0; x < 96; x++) {
+        if (pixel(x, y) == 0xFFFFFF) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   static void press(int code) {

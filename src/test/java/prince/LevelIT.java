@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class LevelIT {
 
-  private static final int WHITE = 0xFFFFFF, HEART = 0xE60000;
+  private static final int HEART = 0xE60000;
 
   private static int levelInt(String name) {
     return Game.intField(Game.level(), name);
@@ -20,18 +20,6 @@ public class LevelIT {
 
   private static int count(String array) {
     return Array.getLength(Game.field(Game.level(), array));
-  }
-
-  /** True when a glyph of the label strip (white) shows in the screen's rows y0..y1. */
-  private static boolean stripShown(int y0, int y1) {
-    for (int y = y0; y <= y1; y++) {
-      for (int x = 0; x < 96; x++) {
-        if (Game.pixel(x, y) == WHITE) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 
   @Test
@@ -77,7 +65,7 @@ public class LevelIT {
     assertEquals(Game.x() - 48, levelInt("scrollX"));
     assertSame(label, Game.field(Game.level(), "currentLabel"));
     int top = levelInt("labelOffset");
-    assertTrue(stripShown(top, top + 12));
+    assertTrue(Game.stripShown(top, top + 12));
 
     // With Hint off, through the in-game menu, the label is not drawn.
     Game.tap(Game.SOFT);
@@ -93,6 +81,6 @@ public class LevelIT {
     assertFalse((Boolean) Game.get("GameCanvas", "optionsOpen"));
     Game.sleep(300);
     assertTrue((Boolean) Game.field(Game.level(), "hovering"));
-    assertFalse(stripShown(top, top + 12));
+    assertFalse(Game.stripShown(top, top + 12));
   }
 }
