@@ -231,7 +231,7 @@ class Level
 			// Skip the header and all preceding levels
 			GameCanvas.resourceStream
 					.skip(1 + (2 * GameCanvas.slotData.length));
-			// Each levelOffsets entry is the byte length of one earlier level.
+			// Each slotData entry is the byte length of one earlier level.
 			for (int k = 0; k < levelIndex; k++) {
 				GameCanvas.resourceStream.skip(GameCanvas.slotData[k]);
 			}

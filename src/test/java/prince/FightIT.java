@@ -42,8 +42,7 @@ public class FightIT {
   public void theGuardFightsParriesHurtsAndDies() {
     Game.newGame();
     // On the guard's floor, past the gap: he sees the prince, comes on guard, and his hearts show.
-    Game.set(Game.player(), "y", 92);
-    Game.set(Game.player(), "x", 456);
+    Game.placePrince(456, 92);
     Game.waitFor(() -> guardInt("hitState") == 2 && guardInt("state") >= 4, 4000);
     assertEquals(HEART, Game.pixel(88, 3));
     assertEquals(HEART, Game.pixel(80, 3));

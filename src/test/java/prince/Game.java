@@ -75,14 +75,6 @@ final class Game {
     }
   }
 
-  static void setStatic(String type, String name, Object value) {
-    try {
-      find(type(type), name).set(null, value);
-    } catch (IllegalAccessException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   private static Object read(Class<?> type, Object object, String name) {
     try {
       return find(type, name).get(object);
@@ -157,6 +149,12 @@ final class Game {
     standing();
     hold(UP, () -> playerState() == 13, 3000);
     standing();
+  }
+
+  /** Puts the prince at a point of the level, as a shortcut past the traps on the way there. */
+  static void placePrince(int x, int y) {
+    set(player(), "y", y);
+    set(player(), "x", x);
   }
 
   /** Holds a key until the condition holds, then lets it go. */

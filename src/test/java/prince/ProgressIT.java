@@ -63,8 +63,7 @@ public class ProgressIT {
     Game.newGame("--rms", "file");
     Game.sleep(1200);
     // At the exit door's point the door opens and the level ends on the times screen.
-    Game.set(Game.player(), "y", 92);
-    Game.set(Game.player(), "x", 516);
+    Game.placePrince(516, 92);
     Game.waitFor(() -> Game.state() == 13, 3000);
     long levelTime = time("levelTime");
     assertTrue(levelTime >= 1000);
@@ -135,8 +134,7 @@ public class ProgressIT {
     int top = Game.intField(Game.level(), "labelOffset");
     assertTrue(Game.stripShown(top, top + 12));
     assertNotEquals(HEART, Game.pixel(19, 3));
-    Game.set(Game.player(), "y", 92);
-    Game.set(Game.player(), "x", 408);
+    Game.placePrince(408, 92);
     Game.sleep(2000);
     assertEquals(0, Game.playerState());
     assertEquals(3, Game.health());

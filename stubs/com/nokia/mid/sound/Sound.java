@@ -13,7 +13,6 @@ public class Sound {
 
   private byte[] data;
   private int state;
-  private int gain;
 
   public Sound(byte[] data, int type) {
     init(data, type);
@@ -32,8 +31,8 @@ public class Sound {
     state = SOUND_STOPPED;
   }
 
+  /** No speaker, so the gain has nothing to set. */
   public void setGain(int gain) {
-    this.gain = gain;
   }
 
   public void play(int loops) {
