@@ -21,8 +21,11 @@ public class CMIDlet extends MIDlet {
   }
 
   @Override public final void startApp() {
-    game.initResources();
-    (new Thread(game)).start();
+    // startApp runs again on each resume: the game is set up and its thread started only once.
+    if (GameCanvas.gameState == -1) {
+      game.initResources();
+      (new Thread(game)).start();
+    }
     Display.getDisplay(this).setCurrent(game);
   }
 

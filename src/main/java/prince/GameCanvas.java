@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -664,8 +665,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < clipCount; ++i) {
                 soundClips[i] = new byte[offsets[i]];
-                resourceStream.read(soundClips[i]);
+                readBytes(soundClips[i]);
             }
+            resourceStream.close();
         } catch (Exception e) {
         }
 
@@ -796,7 +798,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     static final void readBytes(byte[] buffer) {
         try {
-            resourceStream.read(buffer);
+            // read may return fewer bytes than asked for; readFully goes on until the buffer is full.
+            new DataInputStream(resourceStream).readFully(buffer);
         } catch (Exception e) {
         }
     }
@@ -843,7 +846,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     bestTimes[i] = (saveBuffer[2 + i * 2] & 0xFF) * 60000
                             + (saveBuffer[2 + i * 2 + 1] & 0xFF) * 1000;
                 }
-                totalTime = saveBuffer[16] * 60000 + saveBuffer[17] * 1000;
+                totalTime = (saveBuffer[16] & 0xFF) * 60000 + saveBuffer[17] * 1000;
             }
             enumeration.destroy();
             store.closeRecordStore();

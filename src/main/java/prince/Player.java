@@ -228,9 +228,9 @@ class Player extends Sprite
                 handleLedgeDrop();
                 break;
             case 14:
-                // Frame 3 is the midpoint where the turn flips facing; it can run on more than one
-                // tick if the frame lasts longer than a tick, flipping back each time.
-                if(frameIndex == 3)
+                // Frame 3 is the midpoint where the turn flips facing, once, on the frame's first
+                // tick.
+                if(frameIndex == 3 && frameTimer == 0)
                 {
                     if(facing == 0)
                     {
@@ -297,9 +297,9 @@ class Player extends Sprite
                 }
                 break;
             case 25:
-                // States 25 and 26 consume the owner sprite on frame 3: 25 adds one health and 26
-                // sets health to exactly 5.
-                if(frameIndex == 3)
+                // States 25 and 26 consume the owner sprite on frame 3: 25 adds one health, on the
+                // frame's first tick only, and 26 sets health to exactly 5.
+                if(frameIndex == 3 && frameTimer == 0)
                 {
                     owner.removed = true;
                     health++;

@@ -74,9 +74,9 @@ class Spike extends Sprite {
             (victim.facing != 0 && victimX < x &&
             victimX + 2 * victim.animation.anchorX[victim.frameIndex] > x)) &&
         victimY > y - 4 && victimY < y) {
-      // A victim in the player's current state is treated as the player: it is pinned to the spike
-      // and the spike switches to state 3.
-      if (victim.state == GameCanvas.player.state) {
+      // The player is pinned to the spike and the spike switches to state 3; any other victim is
+      // hit.
+      if (victim == GameCanvas.player) {
         GameCanvas.player.setState(24, 12);
         setState(3, 3);
         GameCanvas.player.x = x;

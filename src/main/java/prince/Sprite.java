@@ -309,6 +309,9 @@ class Sprite {
     // The source is shifted by whatever was cropped off the left and top edges.
     int dX = sourceX + (width - clipWidth);
     int dY = sourceY + (height - clipHeight);
+    // Then the right and bottom edges are cropped, which leaves the source where it is.
+    if (clipX + clipWidth > 96) clipWidth = 96 - clipX;
+    if (clipY + clipHeight > 65) clipHeight = 65 - clipY;
     Graphics g = GameCanvas.graphics;
     if (direction == 0) {
       g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -1,5 +1,6 @@
 package prince;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -155,6 +156,12 @@ final class Game {
   static void placePrince(int x, int y) {
     set(player(), "y", y);
     set(player(), "x", x);
+  }
+
+  /** Makes a frame of one of the prince's animations last that many ticks, as the data allows. */
+  static void holdFrame(int animation, int frame, int ticks) {
+    Object durations = field(Array.get(field(player(), "animations"), animation), "durations");
+    Array.setShort(durations, frame, (short) ticks);
   }
 
   /** Holds a key until the condition holds, then lets it go. */

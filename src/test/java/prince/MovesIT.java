@@ -30,6 +30,15 @@ public class MovesIT {
     Game.tap(Game.RIGHT);
     Game.standing();
     assertEquals(0, facing());
+    // Left as he runs right turns him on the run, however long the turn's frame 3 lasts.
+    Game.holdFrame(16, 3, 2);
+    Game.hold(Game.RIGHT, () -> Game.playerState() == 2, 3000);
+    Game.hold(Game.LEFT, () -> Game.playerState() == 14, 3000);
+    Game.waitFor(() -> Game.playerState() != 14, 3000);
+    assertNotEquals(0, facing());
+    Game.standing();
+    Game.tap(Game.RIGHT);
+    Game.standing();
 
     // Up under the block's ledge: he climbs onto the floor above.
     Game.climbTheBlock();
@@ -70,5 +79,18 @@ public class MovesIT {
     Game.standing();
     assertEquals(92, Game.y());
     assertEquals(2, Game.health());
+  }
+
+  @Test
+  public void isDrawnFacingLeftPartlyPastThePhoneScreensRightEdge() {
+    // On the phone's 96x65 screen, at the level's right end.
+    Game.newGame("--resizableDevice", "96", "65");
+    Game.placePrince(540, 92);
+    Game.standing();
+    Game.tap(Game.LEFT);
+    Game.standing();
+    assertNotEquals(0, facing());
+    // The hearts, drawn after him, still show.
+    assertEquals(0xE60000, Game.pixel(3, 3));
   }
 }

@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartIT {
 
   @Test
-  public void startsThroughLogoLoadingAndSplashToTheTitle() {
+  public void startsThroughLogoLoadingAndSplashToTheTitle() throws Exception {
     Game.start();
     Game.waitFor(() -> Game.state() == 2, 10000);
     Game.waitFor(() -> Game.state() == 3, 10000);
@@ -26,5 +27,11 @@ public class StartIT {
     }
     assertEquals(-1, Array.getByte(Game.get("GameCanvas", "headerBuf"), 0));
     assertTrue((Boolean) Game.get("GameCanvas", "loaded"));
+
+    // Paused and resumed on the title, the game goes on where it is.
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    Game.sleep(300);
+    assertEquals(3, Game.state());
   }
 }

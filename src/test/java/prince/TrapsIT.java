@@ -58,7 +58,8 @@ public class TrapsIT {
     Game.newGame();
     toLowerFloor();
     assertEquals(2, Game.health());
-    // The potion below 3 hearts adds one.
+    // The potion below 3 hearts adds one, however long the drink's frame 3 lasts.
+    Game.holdFrame(13, 3, 2);
     drinkFrom(236);
     assertEquals(3, Game.health());
     assertTrue(removed(item(1)));
@@ -124,5 +125,14 @@ public class TrapsIT {
     drinkFrom(236);
     assertEquals(4, Game.health());
     assertFalse(removed(item(1)));
+
+    // A guard on the spikes is hit by them, not the prince standing further off in his state.
+    Game.placePrince(336, 92);
+    Game.standing();
+    Object guard = first("doors");
+    Game.set(guard, "x", 380);
+    Game.sleep(500);
+    assertEquals(0, Game.intField(guard, "health"));
+    assertEquals(0, Game.playerState());
   }
 }
