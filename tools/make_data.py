@@ -165,11 +165,11 @@ def text(t):
     return s(len(t)) + t.encode('ascii')
 
 
-def level(rows, spawn, door, target=(0, 0), pickups=(), blades=(), spikes=(), grilles=(),
+def level(rows, spawn, door, target=(0, 0), columns=(), blades=(), spikes=(), grilles=(),
           switches=(), guards=(), items=(), labels=(), closing=''):
     kinds = {'.': AIR, '_': FLOOR, '#': WALL, '<': FLOOR_L, '>': FLOOR_R, '=': FLOOR_LR}
     b = i(len(rows[0])) + i(len(rows)) + bytes(kinds[c] for row in rows for c in row) + s(0)
-    b += s(len(pickups)) + b''.join(s(x) + s(y) + s(k) + i(f) for x, y, k, f in pickups)
+    b += s(len(columns)) + b''.join(s(x) + s(y) + s(k) + i(f) for x, y, k, f in columns)
     b += s(spawn[0]) + s(spawn[1]) + s(door[0]) + s(door[1]) + s(target[0]) + s(target[1])
     b += s(spawn[0]) + s(spawn[1]) + s(door[0]) + s(door[1])           # entrance and exit door
     b += s(len(blades)) + b''.join(s(x) + s(y) + i(t) for x, y, t in blades)
@@ -193,7 +193,7 @@ LEVEL1 = level(
      '############______________>.<_____',
      '###########################_######'],
     spawn=(24, 44), door=(520, 92), target=(344, 92),
-    pickups=[(40, 44, 0, 0), (232, 92, 1, 0)],
+    columns=[(40, 44, 0, 0), (232, 92, 1, 0)],
     items=[(0, 72, 44), (2, 248, 92), (3, 344, 92)],
     labels=[(120, 44, 'UP: CLIMB\\8: CLIMB DOWN')],
     switches=[(0, 280, 94)],

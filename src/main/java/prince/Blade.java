@@ -9,7 +9,7 @@ class Blade extends Sprite
 		if (fromFile) {
 			loadFromFile("blade.bin");
 		} else {
-			copyFrom(GameCanvas.spriteSet);
+			copyFrom(GameCanvas.bladeTemplate);
 		}
 		collidable = false;
 		gravity = false;

@@ -9,7 +9,7 @@ class Door extends Sprite {
     if (bLoadFromFile) {
        loadFromFile("door.bin");
     } else {
-       copyFrom(GameCanvas.tileMap);
+       copyFrom(GameCanvas.doorTemplate);
     }        
     setState(2, 0); 
   }

@@ -36,7 +36,7 @@ class Enemy extends Sprite
         }
         else
         {
-            copyFrom(canvas.mapData);
+            copyFrom(canvas.enemyTemplate);
         }
         image = canvas.images[1];
         frameCount = 0;

@@ -34,17 +34,17 @@ class GameCanvas extends FullCanvas implements Runnable {
     static boolean actionTaken = false;
     static int gameState;
     static int frameCounter;
-    static Sprite[] levelFiles;
-    static Door tileMap;
-    static Blade spriteSet;
-    static Spike soundBank;
-    static Grille paletteSet;
-    static Switch switches;
-    static Enemy mapData;
-    static Item enemyList;
+    static Sprite[] columnTemplates;
+    static Door doorTemplate;
+    static Blade bladeTemplate;
+    static Spike spikeTemplate;
+    static Grille grilleTemplate;
+    static Switch switchTemplate;
+    static Enemy enemyTemplate;
+    static Item itemTemplate;
     static InputStream resourceStream;
-    static byte[] headerBuf;
-    static byte[] tileBuf;
+    static byte[] cellTypes;
+    static byte[] solidMask;
     static Image blankImage;
     static Image logoImage;
     static Image splashImage;
@@ -619,25 +619,25 @@ class GameCanvas extends FullCanvas implements Runnable {
             // All resource paths start with "/", so the class used to open them does not change
             // where they are looked up.
             resourceStream = probe.getClass().getResourceAsStream("/d");
-            levelFiles = new Sprite[2];
-            levelFiles[0] = new Sprite();
-            levelFiles[0].loadFromFile("stlp.bin");
-            levelFiles[1] = new Sprite();
-            levelFiles[1].loadFromFile("columndn.bin");
-            tileMap = new Door(true);
-            spriteSet = new Blade(true);
-            soundBank = new Spike(true);
-            paletteSet = new Grille(true);
-            switches = new Switch(true);
-            mapData = new Enemy(true);
-            enemyList = new Item(true);
+            columnTemplates = new Sprite[2];
+            columnTemplates[0] = new Sprite();
+            columnTemplates[0].loadFromFile("stlp.bin");
+            columnTemplates[1] = new Sprite();
+            columnTemplates[1].loadFromFile("columndn.bin");
+            doorTemplate = new Door(true);
+            bladeTemplate = new Blade(true);
+            spikeTemplate = new Spike(true);
+            grilleTemplate = new Grille(true);
+            switchTemplate = new Switch(true);
+            enemyTemplate = new Enemy(true);
+            itemTemplate = new Item(true);
             player = new Player();
             // The two raw blocks, 192 and then 1536 (24 << 6) bytes, are read one after the other
             // from the current stream position, so their order must match the file.
-            headerBuf = new byte[192];
-            readBytes(headerBuf);
-            tileBuf = new byte[24 << 6];
-            readBytes(tileBuf);
+            cellTypes = new byte[192];
+            readBytes(cellTypes);
+            solidMask = new byte[24 << 6];
+            readBytes(solidMask);
             resourceStream.close();
 
             resourceStream = probe.getClass().getResourceAsStream("/l");

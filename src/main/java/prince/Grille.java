@@ -8,7 +8,7 @@ class Grille extends Sprite {
     if (bLoadFromFile) {
        loadFromFile("grille.bin");
     } else {
-       copyFrom(GameCanvas.paletteSet);
+       copyFrom(GameCanvas.grilleTemplate);
     }        
     collidable = false;
     gravity = false;

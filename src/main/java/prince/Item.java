@@ -8,7 +8,7 @@ class Item extends Sprite {
     if (bLoadFromFile) {
       loadFromFile("item.bin");
     } else {
-      copyFrom(GameCanvas.enemyList);
+      copyFrom(GameCanvas.itemTemplate);
     }
   }
 

@@ -6,7 +6,7 @@ class Level
 	byte[] tiles;
 	int tilesX;
 	int tilesY;
-	Sprite[] pickups;
+	Sprite[] columns;
 	Door[] exitDoors;
 	Blade[] blades;
 	Spike[] spikes;
@@ -68,8 +68,8 @@ class Level
 		for (int i = 0; i < spikes.length; i++) {
 			spikes[i].update();
 		}
-		for (int i = 0; i < pickups.length; i++) {
-			pickups[i].update();
+		for (int i = 0; i < columns.length; i++) {
+			columns[i].update();
 		}
 		for (int i = 0; i < plates.length; i++) {
 			plates[i].update();
@@ -176,8 +176,8 @@ class Level
 		for (int i = 0; i < 2; i++) {
 			exitDoors[i].render(0);
 		}
-		for (int i = 0; i < pickups.length; i++) {
-			pickups[i].render(0);
+		for (int i = 0; i < columns.length; i++) {
+			columns[i].render(0);
 		}
 		for (int i = 0; i < blades.length; i++) {
 			blades[i].render(0);
@@ -207,8 +207,8 @@ class Level
 		for (int i = 0; i < plates.length; i++) {
 			plates[i].render(1);
 		}
-		for (int i = 0; i < pickups.length; i++) {
-			pickups[i].render(1);
+		for (int i = 0; i < columns.length; i++) {
+			columns[i].render(1);
 		}
 		for (int i = 0; i < doors.length; i++) {
 			doors[i].render(1);
@@ -247,16 +247,16 @@ class Level
 		maxScrollX = (tilesX * 16) - 96;
 		maxScrollY = (tilesY * 24) - 65;
 		GameCanvas.readShort();
-		short pickupCount = GameCanvas.readShort();
-		pickups = new Sprite[pickupCount];
-		for (int k = 0; k < pickupCount; k++) {
-			Sprite pickup = new Sprite();
-			pickup.x = GameCanvas.readShort();
-			pickup.y = GameCanvas.readShort();
+		short columnCount = GameCanvas.readShort();
+		columns = new Sprite[columnCount];
+		for (int k = 0; k < columnCount; k++) {
+			Sprite column = new Sprite();
+			column.x = GameCanvas.readShort();
+			column.y = GameCanvas.readShort();
 			short spriteIndex = GameCanvas.readShort();
-			pickup.copyFrom(GameCanvas.levelFiles[spriteIndex]);
-			pickup.frameIndex = GameCanvas.readInt();
-			pickups[k] = pickup;
+			column.copyFrom(GameCanvas.columnTemplates[spriteIndex]);
+			column.frameIndex = GameCanvas.readInt();
+			columns[k] = column;
 		}
 		exitX = GameCanvas.readShort();
 		exitY = GameCanvas.readShort();
@@ -401,11 +401,11 @@ class Level
 	final int tileAt(int x, int y) {
 		if (x >= 1 && x < tilesX * 2 && y >= 0 && y < tilesY * 3) {
 			byte tile = tiles[(x / 2) + (y / 3) * tilesX];
-			// A tile byte picks one of 8 tiles per row in the tile sheet. tileMap has 16 cell
+			// A tile byte picks one of 8 tiles per row in the tile sheet. cellTypes has 16 cell
 			// columns per sheet row.
 			int col = (tile % 8) * 2 + x % 2;
 			int row = (tile / 8) * 3 + y % 3;
-			return GameCanvas.headerBuf[col + row * 16];
+			return GameCanvas.cellTypes[col + row * 16];
 		}
 		return 3;
 	}
@@ -432,7 +432,7 @@ class Level
 		int bitY = tile / 8 * 24 + y % 24;
 
 		// Per-pixel collision mask lookup
-		if ((GameCanvas.tileBuf[bitX / 8 + bitY * 16] & 1 << bitX % 8) == 0) {
+		if ((GameCanvas.solidMask[bitX / 8 + bitY * 16] & 1 << bitX % 8) == 0) {
 			return -1; 
 		}
 

@@ -290,7 +290,7 @@ class Player extends Sprite
                 animCounter++;
                 // Counts ticks against the second frame duration of animation 3, then ends through
                 // onHit, as a timed death.
-                if(animCounter >= canvas.soundBank.animations[3].durations[1])
+                if(animCounter >= canvas.spikeTemplate.animations[3].durations[1])
                 {
                     animCounter = 0;
                     onHit();

@@ -7,7 +7,7 @@ class Spike extends Sprite {
     if (bLoadFromFile) {
       loadFromFile("spike.bin");
     } else {
-      copyFrom(GameCanvas.soundBank);
+      copyFrom(GameCanvas.spikeTemplate);
     }
     setState(0, 0 + frameOffset);
     collidable = false;

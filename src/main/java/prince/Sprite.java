@@ -155,7 +155,7 @@ class Sprite {
     moved = oldOffsetX != offsetX;
   }
   
-  private final void sprite_setFrame(int  frame) {
+  private final void setFrame(int  frame) {
     frameIndex = frame;
     move(animation.offsetX[frame], animation.offsetY[frame]);
   }
@@ -261,10 +261,10 @@ class Sprite {
     }
     if (frameIndex < animation.offsetY.length - 1) {
       frameTimer = 0;
-      sprite_setFrame(frameIndex + 1);
+      setFrame(frameIndex + 1);
     } else if (animation.loops) {
       frameTimer = 0;
-      sprite_setFrame(0);
+      setFrame(0);
     }
   }
       
@@ -338,7 +338,7 @@ class Sprite {
     // Setting the same animation again does not restart it.
     if (this.animation == newAnim) return;
     this.animation = newAnim;
-    sprite_setFrame(0);
+    setFrame(0);
     frameTimer = 0;
   }
 

@@ -8,7 +8,7 @@ class Switch extends Sprite {
     if (bLoadFromFile) {
        loadFromFile("switch.bin");
     } else {
-       copyFrom(GameCanvas.switches);
+       copyFrom(GameCanvas.switchTemplate);
     }        
     pressed = false;
     collidable = false;

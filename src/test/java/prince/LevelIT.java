@@ -47,7 +47,7 @@ public class LevelIT {
     assertEquals(0x969696, Game.pixel(90, 45 - levelInt("scrollY")));
     assertEquals(HEART, Game.pixel(19, 3));
     assertNotEquals(HEART, Game.pixel(27, 3));
-    assertEquals(2, count("pickups"));
+    assertEquals(2, count("columns"));
     assertEquals(1, count("blades"));
     assertEquals(1, count("spikes"));
     assertEquals(1, count("plates"));

@@ -25,7 +25,7 @@ public class StartIT {
     for (int i = 0; i < 15; i++) {
       assertNotNull(Array.get(clips, i));
     }
-    assertEquals(-1, Array.getByte(Game.get("GameCanvas", "headerBuf"), 0));
+    assertEquals(-1, Array.getByte(Game.get("GameCanvas", "cellTypes"), 0));
     assertTrue((Boolean) Game.get("GameCanvas", "loaded"));
 
     // Paused and resumed on the title, the game goes on where it is.
