@@ -1,7 +1,7 @@
 package prince;
 
 /**
- * Exit door: waits in state 0 until the player reaches the level start point, then plays its
+ * Exit door: waits in state 0 until the player reaches the level exit point, then plays its
  * animation and switches the screen mode.
  */
 class Door extends Sprite {
@@ -20,8 +20,8 @@ class Door extends Sprite {
       if (GameCanvas.player.state != 11) {
         int pX = GameCanvas.player.x;
         int pY = GameCanvas.player.y;
-        int doorX = GameCanvas.level.startX;
-        int doorY = GameCanvas.level.startY;
+        int doorX = GameCanvas.level.exitX;
+        int doorY = GameCanvas.level.exitY;
         if (pX > doorX - 12 && pX < doorX + 12 && pY > doorY - 8 && pY < doorY + 8) {
           GameCanvas.player.setState(40, -1);
           setState(1, 1);

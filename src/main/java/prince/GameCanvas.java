@@ -289,7 +289,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 42 -> {
-                if (gameState == 4 && godMode) player.loadStartPosition();
+                if (gameState == 4 && godMode) player.moveToExit();
             }
             case 48 -> guardHeld = pressed;
             case 49, 50, 51 -> upHeld = pressed;

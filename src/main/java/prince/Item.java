@@ -58,14 +58,14 @@ class Item extends Sprite {
           break;
       }
     } else {
-      //   Type 3 reacts when the prince reaches the level's target position
+      //   Type 3 reacts when the prince reaches the level's checkpoint
       if (type == 3) {
-        int targetX = GameCanvas.level.targetX;
-        int targetY = GameCanvas.level.targetY;
-        if (playerX >= targetX - 5 && playerX <= targetX + 5 && playerY <= targetY + 16 && playerY >= targetY - 16) {
+        int checkpointX = GameCanvas.level.checkpointX;
+        int checkpointY = GameCanvas.level.checkpointY;
+        if (playerX >= checkpointX - 5 && playerX <= checkpointX + 5 && playerY <= checkpointY + 16 && playerY >= checkpointY - 16) {
           // Type 3 is removed once the player comes within 5 px horizontally and 16 px vertically
-          // of the target.
-          GameCanvas.player.restarting = true;
+          // of the checkpoint.
+          GameCanvas.player.checkpointReached = true;
           removed = true;
         }
       }

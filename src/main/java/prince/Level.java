@@ -7,23 +7,23 @@ class Level
 	int tilesX;
 	int tilesY;
 	Sprite[] columns;
-	Door[] exitDoors;
+	Door[] doors;
 	Blade[] blades;
 	Spike[] spikes;
-	Grille[] plates;
+	Grille[] grilles;
 	Switch[] switches;
-	Enemy[] doors;
+	Enemy[] enemies;
 	Item[] items;
 	int pixelWidth;
 	int pixelHeight;
 	int maxScrollX;
 	int maxScrollY;
+	int spawnX;
+	int spawnY;
 	int exitX;
 	int exitY;
-	int startX;
-	int startY;
-	int targetX;
-	int targetY;
+	int checkpointX;
+	int checkpointY;
 	Sprite[] allActors;
 	String[] labelTexts;
 	short[] labelXs;
@@ -37,17 +37,17 @@ class Level
 	int scrollY;
 
 	/**
-	 * Advances one frame. While the second exit door is in any state but 0, only the exit doors
+	 * Advances one frame. While the second door, the exit, is in any state but 0, only the doors
 	 * run and the rest of the level stays frozen.
 	 */
 	final void update()
 	{
 		for (int i = 0; i < 2; i++) {
-			exitDoors[i].update();
+			doors[i].update();
 		}
 
 		// Returning here also skips the label update, so the HUD keeps its last text.
-		if (exitDoors[1].state != 0) {
+		if (doors[1].state != 0) {
 			return;
 		}
 
@@ -59,8 +59,8 @@ class Level
 		// frame.
 		GameCanvas.player.update();
 		
-		for (int i = 0; i < doors.length; i++) {
-			doors[i].update();
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].update();
 		}
 		for (int i = 0; i < blades.length; i++) {
 			blades[i].update();
@@ -71,8 +71,8 @@ class Level
 		for (int i = 0; i < columns.length; i++) {
 			columns[i].update();
 		}
-		for (int i = 0; i < plates.length; i++) {
-			plates[i].update();
+		for (int i = 0; i < grilles.length; i++) {
+			grilles[i].update();
 		}
 		for (int i = 0; i < switches.length; i++) {
 			switches[i].update();
@@ -174,7 +174,7 @@ class Level
 	{
 		drawTiles();
 		for (int i = 0; i < 2; i++) {
-			exitDoors[i].render(0);
+			doors[i].render(0);
 		}
 		for (int i = 0; i < columns.length; i++) {
 			columns[i].render(0);
@@ -182,8 +182,8 @@ class Level
 		for (int i = 0; i < blades.length; i++) {
 			blades[i].render(0);
 		}
-		for (int i = 0; i < plates.length; i++) {
-			plates[i].render(0);
+		for (int i = 0; i < grilles.length; i++) {
+			grilles[i].render(0);
 		}
 		for (int i = 0; i < switches.length; i++) {
 			switches[i].render(0);
@@ -194,8 +194,8 @@ class Level
 		for (int i = 0; i < items.length; i++) {
 			items[i].render(0);
 		}
-		for (int i = 0; i < doors.length; i++) {
-			doors[i].render(0);
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].render(0);
 		}
 	}
 
@@ -204,14 +204,14 @@ class Level
 		for (int i = 0; i < blades.length; i++) {
 			blades[i].render(1);
 		}
-		for (int i = 0; i < plates.length; i++) {
-			plates[i].render(1);
+		for (int i = 0; i < grilles.length; i++) {
+			grilles[i].render(1);
 		}
 		for (int i = 0; i < columns.length; i++) {
 			columns[i].render(1);
 		}
-		for (int i = 0; i < doors.length; i++) {
-			doors[i].render(1);
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].render(1);
 		}
 	}
 
@@ -258,20 +258,20 @@ class Level
 			column.frameIndex = GameCanvas.readInt();
 			columns[k] = column;
 		}
+		spawnX = GameCanvas.readShort();
+		spawnY = GameCanvas.readShort();
 		exitX = GameCanvas.readShort();
 		exitY = GameCanvas.readShort();
-		startX = GameCanvas.readShort();
-		startY = GameCanvas.readShort();
-		targetX = GameCanvas.readShort();
-		targetY = GameCanvas.readShort();
-		exitDoors = new Door[2];
-		exitDoors[0] = new Door(false);
-		exitDoors[0].x = GameCanvas.readShort();
-		exitDoors[0].y = GameCanvas.readShort();
-		exitDoors[1] = new Door(false);
-		exitDoors[1].x = GameCanvas.readShort();
-		exitDoors[1].y = GameCanvas.readShort();
-		exitDoors[1].setState(0, 0);
+		checkpointX = GameCanvas.readShort();
+		checkpointY = GameCanvas.readShort();
+		doors = new Door[2];
+		doors[0] = new Door(false);
+		doors[0].x = GameCanvas.readShort();
+		doors[0].y = GameCanvas.readShort();
+		doors[1] = new Door(false);
+		doors[1].x = GameCanvas.readShort();
+		doors[1].y = GameCanvas.readShort();
+		doors[1].setState(0, 0);
 		short bladeCount = GameCanvas.readShort();
 		blades = new Blade[bladeCount];
 		for (int k = 0; k < bladeCount; k++) {
@@ -290,46 +290,46 @@ class Level
 			spike.frameOffset = GameCanvas.readInt() * 3;
 			spikes[k] = spike;
 		}
-		short plateCount = GameCanvas.readShort();
-		plates = new Grille[plateCount];
-		for (int k = 0; k < plateCount; k++) {
-			Grille plate = new Grille(false);
-			plate.x = GameCanvas.readShort();
-			plate.y = GameCanvas.readShort();
-			plate.maxCount = GameCanvas.readShort();
-			plates[k] = plate;
+		short grilleCount = GameCanvas.readShort();
+		grilles = new Grille[grilleCount];
+		for (int k = 0; k < grilleCount; k++) {
+			Grille grille = new Grille(false);
+			grille.x = GameCanvas.readShort();
+			grille.y = GameCanvas.readShort();
+			grille.maxCount = GameCanvas.readShort();
+			grilles[k] = grille;
 		}
 		short switchCount = GameCanvas.readShort();
 		switches = new Switch[switchCount];
 		for (int k = 0; k < switchCount; k++) {
 			Switch sw = new Switch(false);
-			// The value is an index into plates, so plates must be read before switches.
-			sw.door = plates[GameCanvas.readShort()];
+			// The value is an index into grilles, so grilles must be read before switches.
+			sw.grille = grilles[GameCanvas.readShort()];
 			sw.x = GameCanvas.readShort();
 			sw.y = GameCanvas.readShort();
 			switches[k] = sw;
 		}
-		short doorCount = GameCanvas.readShort();
-		doors = new Enemy[doorCount];
-		for (int k = 0; k < doorCount; k++) {
-			Enemy door = new Enemy(false);
-			door.spawnX = GameCanvas.readShort();
-			door.spawnY = GameCanvas.readShort();
+		short enemyCount = GameCanvas.readShort();
+		enemies = new Enemy[enemyCount];
+		for (int k = 0; k < enemyCount; k++) {
+			Enemy enemy = new Enemy(false);
+			enemy.spawnX = GameCanvas.readShort();
+			enemy.spawnY = GameCanvas.readShort();
 			// Drop the spawn point down onto solid ground
-			while (GameCanvas.level.isSolid(door.spawnX, door.spawnY + 1,
+			while (GameCanvas.level.isSolid(enemy.spawnX, enemy.spawnY + 1,
 					true) == -1) {
-				door.spawnY++;
+				enemy.spawnY++;
 			}
 			if (GameCanvas.readInt() == 1) {
-				door.startDirection = 0;
+				enemy.startDirection = 0;
 			} else {
-				door.startDirection = 8192;
+				enemy.startDirection = 8192;
 			}
-			door.startHealth = GameCanvas.readInt();
-			door.attackCooldown = GameCanvas.readShort();
-			door.moveCooldown = GameCanvas.readShort();
-			door.retreatCooldown = GameCanvas.readShort();
-			doors[k] = door;
+			enemy.startHealth = GameCanvas.readInt();
+			enemy.attackCooldown = GameCanvas.readShort();
+			enemy.moveCooldown = GameCanvas.readShort();
+			enemy.retreatCooldown = GameCanvas.readShort();
+			enemies[k] = enemy;
 		}
 		short itemCount = GameCanvas.readShort();
 		items = new Item[itemCount];
@@ -359,10 +359,10 @@ class Level
 		GameCanvas.messageText = new String(levelName, 0, levelNameLen);
 		// The player is always at index 0, followed by every enemy, for hit tests such as those in
 		// Blade.
-		allActors = new Sprite[doors.length + 1];
+		allActors = new Sprite[enemies.length + 1];
 		allActors[0] = GameCanvas.player;
-		for (int k = 0; k < doors.length; k++) {
-			allActors[k + 1] = doors[k];
+		for (int k = 0; k < enemies.length; k++) {
+			allActors[k + 1] = enemies[k];
 		}
 		GameCanvas.player.respawn();
 	}
@@ -375,14 +375,14 @@ class Level
 		for (int i = 0; i < spikes.length; i++) {
 			spikes[i].reset();
 		}
-		for (int i = 0; i < plates.length; i++) {
-			plates[i].close();
+		for (int i = 0; i < grilles.length; i++) {
+			grilles[i].close();
 		}
 		for (int i = 0; i < switches.length; i++) {
 			switches[i].release();
 		}
-		for (int i = 0; i < doors.length; i++) {
-			doors[i].reset();
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].reset();
 		}
 		for (int i = 0; i < items.length; i++) {
 			items[i].reset();

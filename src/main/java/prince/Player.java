@@ -16,7 +16,7 @@ class Player extends Sprite
     boolean paused;
     boolean frozen;
     boolean nudged;
-    boolean restarting;
+    boolean checkpointReached;
     int savedLives;
     Sprite owner;
 
@@ -26,7 +26,7 @@ class Player extends Sprite
         collidable = true;
         gravity = true;
         frozen = false;
-        restarting = false;
+        checkpointReached = false;
         savedLives = 3;
     }
 
@@ -34,9 +34,9 @@ class Player extends Sprite
     final void respawn()
     {
         health = 3;
-        // Only a death in state 11 that is flagged as restarting keeps the player near the target
-        // point; any other respawn goes to the level exit and restarts the level timer.
-        if(state == 11 && restarting)
+        // Only a death in state 11 after the checkpoint was reached brings the player back at the
+        // checkpoint; any other respawn goes to the level's spawn point and restarts the level timer.
+        if(state == 11 && checkpointReached)
         {
             // savedLives holds the health at the moment of death, so health above the normal 3
             // carries over a restart, while 3 or less falls back to 3.
@@ -44,14 +44,14 @@ class Player extends Sprite
             {
                 health = savedLives;
             }
-            x = canvas.level.targetX;
-            y = canvas.level.targetY;
+            x = canvas.level.checkpointX;
+            y = canvas.level.checkpointY;
         }
         else
         {
-            restarting = false;
-            x = canvas.level.exitX;
-            y = canvas.level.exitY;
+            checkpointReached = false;
+            x = canvas.level.spawnX;
+            y = canvas.level.spawnY;
             canvas.level.elapsedTime = System.currentTimeMillis();
         }
         facing = 0;
@@ -1345,20 +1345,20 @@ class Player extends Sprite
         }
     }
 
-    final void loadStartPosition()
+    final void moveToExit()
     {
-        x = canvas.level.startX;
-        y = canvas.level.startY;
+        x = canvas.level.exitX;
+        y = canvas.level.exitY;
     }
 
     /**
-     * Checks the doors array for the first enemy not removed, within 50 pixels across and 3 down;
+     * Checks the enemies array for the first enemy not removed, within 50 pixels across and 3 down;
      * it stuns it and returns true. Enemies passed on the way that are the active one lose their
      * stun mark.
      */
     private final boolean attackNearbyEnemy()
     {
-        Enemy[] nearby = canvas.level.doors;
+        Enemy[] nearby = canvas.level.enemies;
         for(int i = 0; i < nearby.length; i++)
         {
             Enemy e = nearby[i];

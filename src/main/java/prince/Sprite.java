@@ -117,7 +117,7 @@ class Sprite {
           }
         }
       } else {
-        Grille[] collisionList = GameCanvas.level.plates;
+        Grille[] collisionList = GameCanvas.level.grilles;
         for (int i = 0; i < collisionList.length; i++) {
           Sprite collisionItem = collisionList[i];
           if (y > collisionItem.y - 10 && y < collisionItem.y + 3) {
@@ -190,7 +190,7 @@ class Sprite {
       }
       // Mirrors move but only tests; the grille band here is ±2 and y - 8, narrower than move's.
       if (GameCanvas.level.isSolid(collisionCheckX + offsetX, y, false) == -1) {
-        Grille[] collisionList = GameCanvas.level.plates;
+        Grille[] collisionList = GameCanvas.level.grilles;
         for (int i = 0; i < collisionList.length; i++) {
           Sprite collisionItem = collisionList[i];
           if (y > collisionItem.y - 8 && y < collisionItem.y + 3) {

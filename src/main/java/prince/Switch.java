@@ -2,7 +2,7 @@ package prince;
 
 class Switch extends Sprite {
   boolean  pressed;
-  Grille door;
+  Grille grille;
   
   Switch(boolean bLoadFromFile) {
     if (bLoadFromFile) {
@@ -24,7 +24,7 @@ class Switch extends Sprite {
         if (!pressed) {
           pressed = true;
           GameCanvas.playSound(5);
-          door.open();
+          grille.open();
         }
       } else if (pressed) {
         pressed = false;

@@ -14,7 +14,7 @@ public class FightIT {
   private static final int HEART = 0xE60000, ZERO = 48, FIVE = 53;
 
   private static Object guard() {
-    return Array.get(Game.field(Game.level(), "doors"), 0);
+    return Array.get(Game.field(Game.level(), "enemies"), 0);
   }
 
   private static int guardInt(String name) {

@@ -38,8 +38,8 @@ public class LevelIT {
     Game.tap(Game.SOFT);
     Game.waitFor(() -> Game.state() == 4, 3000);
 
-    assertEquals(levelInt("exitX"), Game.x());
-    assertEquals(levelInt("exitY"), Game.y());
+    assertEquals(levelInt("spawnX"), Game.x());
+    assertEquals(levelInt("spawnY"), Game.y());
     assertEquals(0, Game.playerState());
     assertEquals(3, Game.health());
     Game.sleep(300);
@@ -50,9 +50,9 @@ public class LevelIT {
     assertEquals(2, count("columns"));
     assertEquals(1, count("blades"));
     assertEquals(1, count("spikes"));
-    assertEquals(1, count("plates"));
+    assertEquals(1, count("grilles"));
     assertEquals(1, count("switches"));
-    assertEquals(1, count("doors"));
+    assertEquals(1, count("enemies"));
     assertEquals(3, count("items"));
     assertEquals(1, levelInt("labelCount"));
     assertEquals(2, count("allActors"));

@@ -25,7 +25,7 @@ public class TrapsIT {
   }
 
   private static int grille() {
-    return Game.intField(first("plates"), "state");
+    return Game.intField(first("grilles"), "state");
   }
 
   /** In level 1: over the block and down its far side to the lower floor, which costs a heart. */
@@ -85,7 +85,7 @@ public class TrapsIT {
     Game.tap(Game.RIGHT);
     Game.standing();
     Game.hold(Game.RIGHT, () -> Game.playerState() == 24, 5000);
-    assertTrue((Boolean) Game.field(Game.player(), "restarting"));
+    assertTrue((Boolean) Game.field(Game.player(), "checkpointReached"));
     assertEquals(376, Game.x());
     diesAndRespawns();
     assertEquals(344, Game.x());
@@ -129,7 +129,7 @@ public class TrapsIT {
     // A guard on the spikes is hit by them, not the prince standing further off in his state.
     Game.placePrince(336, 92);
     Game.standing();
-    Object guard = first("doors");
+    Object guard = first("enemies");
     Game.set(guard, "x", 380);
     Game.sleep(500);
     assertEquals(0, Game.intField(guard, "health"));
