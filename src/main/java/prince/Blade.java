@@ -46,9 +46,9 @@ class Blade extends Sprite
 			int spriteX = sprite.x;
 			int spriteY = sprite.y;
 
-			// The hit box spans x-7..x+1 and y-6..y+2. A frozen player and dead actors are
+			// The hit box spans x-7..x+1 and y-6..y+2. A player in god mode and dead actors are
 			// skipped.
-			if (!(GameCanvas.player.frozen && sprite == GameCanvas.player)
+			if (!(GameCanvas.player.godMode && sprite == GameCanvas.player)
 					&& sprite.health > 0 && spriteX > x - 8 && spriteX < x + 2
 					&& spriteY > y - 7 && spriteY < y + 3) {
 				// An actor in the player's current state ends up putting the player in state 24

@@ -79,13 +79,13 @@ class GameCanvas extends FullCanvas implements Runnable {
     static boolean skipRequested;
     static boolean splashReady;
     static int[] slotData = null;
-    static int[] freezeCode = {35, 52, 54, 51};
-    static int[] godCode = {42, 56, 51, 53};
-    static int freezeIndex;
-    static int godIndex;
-    static boolean godMode = false;
-    static String frozenMessage = "GOD MODE";
-    static String hintMessage = "TELEPORT ON. * TO USE";
+    static int[] godModeCode = {35, 52, 54, 51};
+    static int[] teleportCode = {42, 56, 51, 53};
+    static int godModeIndex;
+    static int teleportIndex;
+    static boolean teleportOn = false;
+    static String godModeMessage = "GOD MODE";
+    static String teleportMessage = "TELEPORT ON. * TO USE";
     static Sound currentSound = null;
     static byte[][] soundClips = new byte[15][];
     static Image fontImage;
@@ -145,27 +145,27 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void handleMenuKey(int keyCode) {
         // Cheat key sequences, only recognised in the in-game menu
-        if (keyCode == freezeCode[freezeIndex] && menuId == 1) {
-            if (freezeIndex == freezeCode.length - 1) {
-                player.frozen = !player.frozen;
-                freezeIndex = 0;
+        if (keyCode == godModeCode[godModeIndex] && menuId == 1) {
+            if (godModeIndex == godModeCode.length - 1) {
+                player.godMode = !player.godMode;
+                godModeIndex = 0;
                 optionsOpen = false;
-            } else freezeIndex++;
+            } else godModeIndex++;
             return;
         }
-        // A key that advanced the freeze sequence has already returned, so the same key never
+        // A key that advanced the god mode sequence has already returned, so the same key never
         // advances or resets this sequence.
-        if (keyCode == godCode[godIndex] && menuId == 1) {
-            if (godIndex == godCode.length - 1) {
-                godMode = !godMode;
-                godIndex = 0;
+        if (keyCode == teleportCode[teleportIndex] && menuId == 1) {
+            if (teleportIndex == teleportCode.length - 1) {
+                teleportOn = !teleportOn;
+                teleportIndex = 0;
                 optionsOpen = false;
-            } else godIndex++;
+            } else teleportIndex++;
             return;
         }
         // Any key that matches neither sequence restarts both from the first code.
-        freezeIndex = 0;
-        godIndex = 0;
+        godModeIndex = 0;
+        teleportIndex = 0;
         switch (keyCode) {
             case -7, -6 -> activateOption();
             case 50, -1 -> selectPrev();
@@ -289,7 +289,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 42 -> {
-                if (gameState == 4 && godMode) player.moveToExit();
+                if (gameState == 4 && teleportOn) player.moveToExit();
             }
             case 48 -> guardHeld = pressed;
             case 49, 50, 51 -> upHeld = pressed;
@@ -416,7 +416,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     gfx.fillRect(0, 0, 96, shakeOffset);
                     gfx.fillRect(0, 65 - shakeOffset, 96, shakeOffset);
                 }
-                if ((level.hovering && hintOn) || godMode || player.frozen) {
+                if ((level.hovering && hintOn) || teleportOn || player.godMode) {
                     graphics.setClip(0, 0, 96, 65);
                     graphics.drawImage(overlayImage, 0, level.labelOffset, 20);
                 }

@@ -79,9 +79,9 @@ class Level
 		}
 
 		// hovering is cleared each frame and set again only while the player is inside a label
-		// box, or while a menu or frozen message is shown.
+		// box, or while the god mode or teleport message is shown.
 		hovering = false;
-		if (!GameCanvas.godMode && !GameCanvas.player.frozen) {
+		if (!GameCanvas.teleportOn && !GameCanvas.player.godMode) {
 			for (int i = 0; i < labelCount; i++) {
 				// A label box is 50 px wide and 20 px tall, centred on the label point. For
 				// example, a label at (100, 50) covers x 76..124 and y 41..59.
@@ -103,17 +103,17 @@ class Level
 			}
 		} else {
 			hovering = true;
-			if (GameCanvas.player.frozen) {
-				if (currentLabel == GameCanvas.frozenMessage) {
+			if (GameCanvas.player.godMode) {
+				if (currentLabel == GameCanvas.godModeMessage) {
 					return;
 				}
-				currentLabel = GameCanvas.frozenMessage;
+				currentLabel = GameCanvas.godModeMessage;
 				drawLabel();
 			} else {
-				if (currentLabel == GameCanvas.hintMessage) {
+				if (currentLabel == GameCanvas.teleportMessage) {
 					return;
 				}
-				currentLabel = GameCanvas.hintMessage;
+				currentLabel = GameCanvas.teleportMessage;
 				drawLabel();
 			}
 		}

@@ -14,7 +14,7 @@ class Player extends Sprite
     boolean chasing;
     boolean falling;
     boolean paused;
-    boolean frozen;
+    boolean godMode;
     boolean nudged;
     boolean checkpointReached;
     int savedLives;
@@ -25,7 +25,7 @@ class Player extends Sprite
         loadFromFile("prince.bin");
         collidable = true;
         gravity = true;
-        frozen = false;
+        godMode = false;
         checkpointReached = false;
         savedLives = 3;
     }
@@ -1250,11 +1250,11 @@ class Player extends Sprite
     }
 
     /**
-     * When frozen no damage is taken; reaching 0 or less health ends in onHit and a death sound.
+     * In god mode no damage is taken; reaching 0 or less health ends in onHit and a death sound.
      */
     final void takeDamage(int amount)
     {
-        if(!frozen)
+        if(!godMode)
         {
             health -= amount;
             if(health <= 0)
@@ -1269,7 +1269,7 @@ class Player extends Sprite
     {
         // savedLives takes health before it is zeroed, so respawn can bring back health above 3.
         savedLives = health;
-        if(!frozen)
+        if(!godMode)
         {
             health = 0;
             setState(11, 11);
@@ -1306,7 +1306,7 @@ class Player extends Sprite
 
     final void drawLives()
     {
-        if(!frozen)
+        if(!godMode)
         {
             for(int i = 0; i < health; i++)
             {

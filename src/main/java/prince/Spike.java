@@ -62,8 +62,8 @@ class Spike extends Sprite {
   final boolean  checkHit(Sprite victim) {
     int victimX = victim.x;
     int victimY = victim.y;
-    // No hit while the player is frozen, or at all while the player is in state 24 or 11.
-    if (GameCanvas.player.frozen && victim == GameCanvas.player ||
+    // No hit on the player in god mode, or at all while the player is in state 24 or 11.
+    if (GameCanvas.player.godMode && victim == GameCanvas.player ||
         GameCanvas.player.state == 24 || GameCanvas.player.state == 11) {
       return false;
     }

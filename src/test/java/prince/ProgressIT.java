@@ -125,12 +125,12 @@ public class ProgressIT {
   }
 
   @Test
-  public void cheatsFreezeThePrinceAndTeleportHimThroughEveryLevel() {
+  public void cheatsGiveThePrinceGodModeAndTeleportHimThroughEveryLevel() {
     Game.newGame();
-    // # 4 6 3: frozen, "GOD MODE" in the strip, no hearts, and the blade no longer kills.
+    // # 4 6 3: god mode, "GOD MODE" in the strip, no hearts, and the blade no longer kills.
     type(Game.HASH, 52, 54, 51);
-    assertTrue((Boolean) Game.field(Game.player(), "frozen"));
-    assertSame(Game.get("GameCanvas", "frozenMessage"), Game.field(Game.level(), "currentLabel"));
+    assertTrue((Boolean) Game.field(Game.player(), "godMode"));
+    assertSame(Game.get("GameCanvas", "godModeMessage"), Game.field(Game.level(), "currentLabel"));
     int top = Game.intField(Game.level(), "labelOffset");
     assertTrue(Game.stripShown(top, top + 12));
     assertNotEquals(HEART, Game.pixel(19, 3));
@@ -138,14 +138,14 @@ public class ProgressIT {
     Game.sleep(2000);
     assertEquals(0, Game.playerState());
     assertEquals(3, Game.health());
-    // Typed again, the freeze is off and the blade catches him.
+    // Typed again, god mode is off and the blade catches him.
     type(Game.HASH, 52, 54, 51);
     Game.waitFor(() -> Game.playerState() == 24, 3000);
     Game.waitFor(() -> Game.playerState() == 0, 5000);
 
     // * 8 3 5: teleport on; * puts him at the door, level after level, to the ending and the title.
     type(Game.STAR, 56, 51, 53);
-    assertSame(Game.get("GameCanvas", "hintMessage"), Game.field(Game.level(), "currentLabel"));
+    assertSame(Game.get("GameCanvas", "teleportMessage"), Game.field(Game.level(), "currentLabel"));
     for (int level = 0; level < 7; level++) {
       assertEquals(level, slot());
       Game.tap(Game.STAR);
