@@ -8,8 +8,8 @@ class Enemy extends Sprite
 {
     Player player;
     long currentTime;
+    long lastParryTime;
     long lastAttackTime;
-    long lastRetreatTime;
     int distanceToPlayer;
     int frameCount;
     int attackStartFrame;
@@ -19,9 +19,9 @@ class Enemy extends Sprite
     int spawnY;
     int startDirection;
     int startHealth;
+    long parryCooldown;
+    long parryToAttackCooldown;
     long attackCooldown;
-    long moveCooldown;
-    long retreatCooldown;
 
     /**
      * canvas.player must already exist; non-main enemies copy the template made from enemy.bin, so
@@ -45,7 +45,7 @@ class Enemy extends Sprite
         gravity = true;
         removed = false;
         currentTime = System.currentTimeMillis();
-        lastAttackTime = lastRetreatTime = currentTime;
+        lastParryTime = lastAttackTime = currentTime;
     }
 
     final void update()
@@ -185,10 +185,10 @@ class Enemy extends Sprite
                     }
                 }
 
-                // A parry is only tried after attackCooldown since the last one and 6 or more
+                // A parry is only tried after parryCooldown since the last one and 6 or more
                 // frames after the last attack start; the time updates even when the player is out
                 // of reach.
-                if(player.state == 20 && currentTime - lastAttackTime > attackCooldown)
+                if(player.state == 20 && currentTime - lastParryTime > parryCooldown)
                 {
                     if(distanceToPlayer < 11)
                     {
@@ -201,14 +201,14 @@ class Enemy extends Sprite
                         {
                             setState(8, -1);
                         }
-                        lastAttackTime = currentTime;
+                        lastParryTime = currentTime;
                     }
                     return;
                 }
-                // Attacks need both retreatCooldown since the last attack of its own and
-                // moveCooldown since the last parry, and never while the player is swinging.
-                if(player.state != 21 && currentTime - lastRetreatTime > retreatCooldown &&
-                    currentTime - lastAttackTime > moveCooldown)
+                // Attacks need both attackCooldown since the last attack of its own and
+                // parryToAttackCooldown since the last parry, and never while the player parries.
+                if(player.state != 21 && currentTime - lastAttackTime > attackCooldown &&
+                    currentTime - lastParryTime > parryToAttackCooldown)
                 {
                     if(distanceToPlayer < 10)
                     {
@@ -218,7 +218,7 @@ class Enemy extends Sprite
                     if(frameCount > attackStartFrame + 6)
                     {
                         setState(6, 7);
-                        lastRetreatTime = currentTime;
+                        lastAttackTime = currentTime;
                     }
                 }
                 break;

@@ -326,9 +326,9 @@ class Level
 				enemy.startDirection = 8192;
 			}
 			enemy.startHealth = GameCanvas.readInt();
+			enemy.parryCooldown = GameCanvas.readShort();
+			enemy.parryToAttackCooldown = GameCanvas.readShort();
 			enemy.attackCooldown = GameCanvas.readShort();
-			enemy.moveCooldown = GameCanvas.readShort();
-			enemy.retreatCooldown = GameCanvas.readShort();
 			enemies[k] = enemy;
 		}
 		short itemCount = GameCanvas.readShort();
