@@ -192,40 +192,40 @@ class Player extends Sprite
                 handleStance();
                 break;
             case 1:
-                handleEnter();
+                handleRunStart();
                 break;
             case 2:
-                handleHurt();
+                handleRun();
                 break;
             case 3:
-                handleIdle();
+                handleRunStop();
                 break;
             case 4:
-                handleWalk();
+                handleJump();
                 break;
             case 5:
                 handleTurn();
                 break;
             case 6:
-                handleCrouch();
+                handleJumpToLedge();
                 break;
             case 7:
-                handleSpecial();
+                handleHang();
                 break;
             case 8:
                 handleFallLand();
                 break;
             case 9:
-                handleClimbUp();
+                handleClimbDown();
                 break;
             case 10:
-                handleTurnFlip();
+                handleTurnToClimbDown();
                 break;
             case 11:
                 handleRespawn();
                 break;
             case 13:
-                handleLedgeDrop();
+                handleClimbUp();
                 break;
             case 14:
                 // Frame 3 is the midpoint where the turn flips facing, once, on the frame's first
@@ -256,28 +256,28 @@ class Player extends Sprite
                 setState(3, 3);
                 break;
             case 15:
-                handleWait();
+                handleDrawSword();
                 break;
             case 16:
-                handleStand();
+                handleSheatheSword();
                 break;
             case 17:
                 chooseAction();
                 break;
             case 18:
-                handleGuard();
+                handleStepForward();
                 break;
             case 19:
-                handleRecover();
+                handleStepBack();
                 break;
             case 20:
                 handleStrike();
                 break;
             case 21:
-                handleSwing();
+                handleParry();
                 break;
             case 22:
-                handleBounce();
+                handleCounter();
                 break;
             case 23:
                 if(!isAnimationDone())
@@ -405,7 +405,7 @@ class Player extends Sprite
                 else
                 {
                     // setState runs before facing is flipped back, so the turn animation starts
-                    // from the reversed facing and handleTurnFlip later flips it again.
+                    // from the reversed facing and handleTurnToClimbDown later flips it again.
                     setState(10, 5);
                     facing ^= 0x2000;
                 }
@@ -602,7 +602,7 @@ class Player extends Sprite
         return false;
     }
 
-    private final void handleEnter()
+    private final void handleRunStart()
     {
         if(!isAnimationDone())
         {
@@ -627,7 +627,7 @@ class Player extends Sprite
         setState(3, 3);
     }
 
-    private final void handleHurt()
+    private final void handleRun()
     {
         // Odd frames are the points in the run cycle where a state change can happen; up on those
         // frames starts the jump if 16 pixels are clear.
@@ -656,7 +656,7 @@ class Player extends Sprite
         }
     }
 
-    private final void handleIdle()
+    private final void handleRunStop()
     {
         if(canvas.upHeld)
         {
@@ -677,7 +677,7 @@ class Player extends Sprite
         }
     }
 
-    private final void handleWalk()
+    private final void handleJump()
     {
         // The player counts as active only from frame 4 of the jump on.
         if(frameIndex >= 0 && frameIndex <= 3)
@@ -742,7 +742,7 @@ class Player extends Sprite
         setState(0, 0);
     }
 
-    private final void handleCrouch()
+    private final void handleJumpToLedge()
     {
         if(!isAnimationDone())
         {
@@ -752,7 +752,7 @@ class Player extends Sprite
         setState(13, 10);
     }
 
-    private final void handleLedgeDrop()
+    private final void handleClimbUp()
     {
         if(!isAnimationDone())
         {
@@ -789,20 +789,20 @@ class Player extends Sprite
         }
     }
 
-    private final void handleClimbUp()
+    private final void handleClimbDown()
     {
         if(!isAnimationDone())
         {
             return;
         }
 
-        // The climb-up sprite sits 4 pixels above the hang pose, so y is adjusted before the
-        // hang-idle state.
+        // The climb-down sprite sits 4 pixels above the hang pose, so y is adjusted before the
+        // hang state.
         y += 4;
         setState(7, 7);
     }
 
-    private final void handleSpecial()
+    private final void handleHang()
     {
         if(canvas.upHeld)
         {
@@ -823,7 +823,7 @@ class Player extends Sprite
         }
     }
 
-    private final void handleTurnFlip()
+    private final void handleTurnToClimbDown()
     {
         if(!isAnimationDone())
         {
@@ -925,7 +925,7 @@ class Player extends Sprite
             }
         }
 
-        // Falls that start from hang or hang-idle may shift the player up and over the ledge edge,
+        // Falls that start from a climb up or a hang may shift the player up and over the ledge edge,
         // but only while the new spot has ground under it.
         if(prevState == 13 || prevState == 7)
         {
@@ -1033,7 +1033,7 @@ class Player extends Sprite
         respawn();
     }
 
-    private final void handleWait()
+    private final void handleDrawSword()
     {
         if(!isAnimationDone())
         {
@@ -1043,7 +1043,7 @@ class Player extends Sprite
         setState(17, 19);
     }
 
-    private final void handleStand()
+    private final void handleSheatheSword()
     {
         if(!isAnimationDone())
         {
@@ -1139,7 +1139,7 @@ class Player extends Sprite
         }
     }
 
-    private final void handleGuard()
+    private final void handleStepForward()
     {
         if(!isAnimationDone())
         {
@@ -1149,7 +1149,7 @@ class Player extends Sprite
         setState(17, 19);
     }
 
-    private final void handleRecover()
+    private final void handleStepBack()
     {
         if(!isAnimationDone())
         {
@@ -1196,9 +1196,9 @@ class Player extends Sprite
         setState(18, 20);
     }
 
-    private final void handleSwing()
+    private final void handleParry()
     {
-        // While swinging after a counter, the player backs off until 20 pixels from the target.
+        // While parrying after a counter, the player backs off until 20 pixels from the target.
         if(prevState == 22 && target != null)
         {
             if(facing == 0)
@@ -1232,7 +1232,7 @@ class Player extends Sprite
     /**
      * target is read here without a null check, so state 22 must only start while target is set.
      */
-    private final void handleBounce()
+    private final void handleCounter()
     {
         if(target.state != 6)
         {
