@@ -13,8 +13,8 @@ class Enemy extends Sprite
     int distanceToPlayer;
     int frameCount;
     int attackStartFrame;
-    int hitState;
-    long stunStartMillis;
+    int livesDisplay;
+    long livesShownMillis;
     int spawnX;
     int spawnY;
     int startDirection;
@@ -414,7 +414,7 @@ class Enemy extends Sprite
         facing = startDirection;
         health = startHealth;
         removed = false;
-        hitState = 0;
+        livesDisplay = 0;
         layer = 0;
     }
 
@@ -459,9 +459,9 @@ class Enemy extends Sprite
             layer = 1;
             setState(12, 10);
         }
-        if(player.chasing)
+        if(player.swordDrawn)
         {
-            player.paused = true;
+            player.enemyDefeated = true;
         }
         player.target = null;
         canvas.activeEnemy = null;
@@ -476,32 +476,32 @@ class Enemy extends Sprite
         }
     }
 
-    final void onLanded()
+    final void startFall()
     {
         setState(9, 9);
         onHit();
     }
 
     /**
-     * Starts the stun only once; hitState goes 0 to 1 (health bar blinking for 1000 ms) to 2 (bar
+     * Shows the lives only once; livesDisplay goes 0 to 1 (health bar blinking for 1000 ms) to 2 (bar
      * shown).
      */
-    final void startStun()
+    final void showLives()
     {
-        if(hitState != 0)
+        if(livesDisplay != 0)
         {
             return;
         }
-        hitState = 1;
+        livesDisplay = 1;
         canvas.activeEnemy = this;
-        stunStartMillis = System.currentTimeMillis();
+        livesShownMillis = System.currentTimeMillis();
     }
 
-    final void updateStun()
+    final void updateLivesDisplay()
     {
-        if(hitState == 1)
+        if(livesDisplay == 1)
         {
-            if(System.currentTimeMillis() - stunStartMillis < 1000L)
+            if(System.currentTimeMillis() - livesShownMillis < 1000L)
             {
                 if(canvas.frameCounter % 2 == 0)
                 {
@@ -510,10 +510,10 @@ class Enemy extends Sprite
             }
             else
             {
-                hitState = 2;
+                livesDisplay = 2;
             }
         }
-        if(hitState == 2)
+        if(livesDisplay == 2)
         {
             drawLives();
         }

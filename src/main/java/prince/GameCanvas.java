@@ -401,7 +401,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 level.render();
                 player.render(0);
                 level.renderOverlay();
-                if (player.chasing) {
+                if (player.swordDrawn) {
                     // The top and bottom black bars move in 8-pixel steps between 0 and 16 pixels,
                     // over the 65-pixel play area.
                     if (shakeOffset < 16) shakeOffset += 8;
@@ -422,7 +422,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 player.drawLives();
                 if (activeEnemy != null) {
-                    activeEnemy.updateStun();
+                    activeEnemy.updateLivesDisplay();
                 } else if (player.target != null) {
                     player.target.drawLives();
                 }

@@ -16,8 +16,8 @@ class Grille extends Sprite {
   
   final void  update() {
     super.update();
-    // Drawn behind (layer 0) when the player is to the right and not chasing, otherwise in front.
-    if (GameCanvas.player.x > x && !GameCanvas.player.chasing) {
+    // Drawn behind (layer 0) when the player is to the right without the sword, otherwise in front.
+    if (GameCanvas.player.x > x && !GameCanvas.player.swordDrawn) {
 	    layer = 0;
     } else {
 	    layer = 1;

@@ -42,7 +42,7 @@ class Item extends Sprite {
           if (GameCanvas.player.health != 5 && GameCanvas.jumpHeld) {
             GameCanvas.playSound(8);
             GameCanvas.player.setState(26, 13);
-            GameCanvas.player.owner = this;
+            GameCanvas.player.potion = this;
             // Triggered items stop updating until reset.
             triggered = true;
           }
@@ -52,7 +52,7 @@ class Item extends Sprite {
           if (GameCanvas.player.health < 3) {
             triggered = true;
             GameCanvas.playSound(7);
-            GameCanvas.player.owner = this;
+            GameCanvas.player.potion = this;
             GameCanvas.player.setState(25, 13);
           }
           break;

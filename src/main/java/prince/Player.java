@@ -8,17 +8,17 @@ class Player extends Sprite
 {
 
     int fallDistance;
-    int animCounter;
+    int pinnedTicks;
     Enemy target = null;
     boolean active;
-    boolean chasing;
+    boolean swordDrawn;
     boolean falling;
-    boolean paused;
+    boolean enemyDefeated;
     boolean godMode;
     boolean nudged;
     boolean checkpointReached;
     int savedLives;
-    Sprite owner;
+    Sprite potion;
 
     Player()
     {
@@ -75,8 +75,8 @@ class Player extends Sprite
                 enableGravity();
                 enableCollision();
                 canvas.inputEnabled = true;
-                chasing = false;
-                paused = false;
+                swordDrawn = false;
+                enemyDefeated = false;
                 falling = false;
                 break;
             case 1:
@@ -110,13 +110,13 @@ class Player extends Sprite
                 canvas.playSound(9);
                 enableGravity();
                 canvas.inputEnabled = false;
-                chasing = true;
-                paused = false;
+                swordDrawn = true;
+                enemyDefeated = false;
                 break;
             case 16:
                 canvas.inputEnabled = false;
-                paused = false;
-                chasing = false;
+                enemyDefeated = false;
+                swordDrawn = false;
                 break;
             case 17:
                 canvas.inputEnabled = true;
@@ -175,8 +175,8 @@ class Player extends Sprite
     final void update()
     {
         super.update();
-        attackNearbyEnemy();
-        if(chasing && target != null)
+        findNearbyEnemy();
+        if(swordDrawn && target != null)
         {
             faceTarget();
         }
@@ -287,21 +287,21 @@ class Player extends Sprite
                 setState(17, 19);
                 break;
             case 24:
-                animCounter++;
+                pinnedTicks++;
                 // Counts ticks against the second frame duration of animation 3, then ends through
                 // onHit, as a timed death.
-                if(animCounter >= canvas.spikeTemplate.animations[3].durations[1])
+                if(pinnedTicks >= canvas.spikeTemplate.animations[3].durations[1])
                 {
-                    animCounter = 0;
+                    pinnedTicks = 0;
                     onHit();
                 }
                 break;
             case 25:
-                // States 25 and 26 consume the owner sprite on frame 3: 25 adds one health, on the
+                // States 25 and 26 consume the potion on frame 3: 25 adds one health, on the
                 // frame's first tick only, and 26 sets health to exactly 5.
                 if(frameIndex == 3 && frameTimer == 0)
                 {
-                    owner.removed = true;
+                    potion.removed = true;
                     health++;
                 }
                 if(!isAnimationDone())
@@ -313,7 +313,7 @@ class Player extends Sprite
             case 26:
                 if(frameIndex == 3)
                 {
-                    owner.removed = true;
+                    potion.removed = true;
                     health = 5;
                 }
                 if(!isAnimationDone())
@@ -721,7 +721,7 @@ class Player extends Sprite
         {
             return;
         }
-        if(!chasing)
+        if(!swordDrawn)
         {
             setState(0, 0);
         }
@@ -779,7 +779,7 @@ class Player extends Sprite
             return;
         }
 
-        if(!chasing)
+        if(!swordDrawn)
         {
             setState(0, 0);
         }
@@ -818,7 +818,7 @@ class Player extends Sprite
                 // fall starts.
                 x--;
             }
-            onLanded();
+            startFall();
             return;
         }
     }
@@ -1094,7 +1094,7 @@ class Player extends Sprite
             return;
         }
 
-        if(canvas.guardHeld || paused)
+        if(canvas.guardHeld || enemyDefeated)
         {
             setState(16, 18);
             return;
@@ -1103,9 +1103,9 @@ class Player extends Sprite
         if((canvas.downHeld || canvas.attackHeld) && !canvas.actionTaken)
         {
             canvas.actionTaken = true;
-            // An attack only strikes when attackNearbyEnemy finds an enemy; with none found the
+            // An attack only strikes when findNearbyEnemy finds one; with none found the
             // player lowers the guard.
-            if(canvas.attackHeld && !attackNearbyEnemy())
+            if(canvas.attackHeld && !findNearbyEnemy())
             {
                 setState(16, 18);
             }
@@ -1280,7 +1280,7 @@ class Player extends Sprite
         }
     }
 
-    final void onLanded()
+    final void startFall()
     {
         canvas.inputEnabled = true;
         setState(-1, 8);
@@ -1296,7 +1296,7 @@ class Player extends Sprite
             return;
         }
         canvas.playSound(12);
-        chasing = true;
+        swordDrawn = true;
         enableGravity();
         setState(23, 24);
         // frameTimer -1 seems to make the base class move on to a new frame at once; it is set
@@ -1353,10 +1353,10 @@ class Player extends Sprite
 
     /**
      * Checks the enemies array for the first enemy not removed, within 50 pixels across and 3 down;
-     * it stuns it and returns true. Enemies passed on the way that are the active one lose their
-     * stun mark.
+     * it shows its lives and returns true. Enemies passed on the way that are the active one stop
+     * showing theirs.
      */
-    private final boolean attackNearbyEnemy()
+    private final boolean findNearbyEnemy()
     {
         Enemy[] nearby = canvas.level.enemies;
         for(int i = 0; i < nearby.length; i++)
@@ -1364,12 +1364,12 @@ class Player extends Sprite
             Enemy e = nearby[i];
             if(!e.removed && x < e.x + 50 && x > e.x - 50 && y < e.y + 3 && y > e.y - 3)
             {
-                e.startStun();
+                e.showLives();
                 return true;
             }
             if(canvas.activeEnemy == e)
             {
-                e.hitState = 0;
+                e.livesDisplay = 0;
                 canvas.activeEnemy = null;
             }
         }

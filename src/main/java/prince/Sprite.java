@@ -245,9 +245,9 @@ class Sprite {
       
     if (removed) { return; }
     if (gravity) {
-      // onLanded runs each tick that the tile below is not solid.
+      // startFall runs each tick that the tile below is not solid.
       if (GameCanvas.level.isSolid(x, y + 1, true) == -1) {
-        onLanded();
+        startFall();
       }
     }
     if (animation == null) return;
@@ -360,7 +360,7 @@ class Sprite {
   }
 
   
-  void  onLanded() {}
+  void  startFall() {}
   void  onHit()    {}
 
   boolean isActive()

@@ -43,7 +43,7 @@ public class FightIT {
     Game.newGame();
     // On the guard's floor, past the gap: he sees the prince, comes on guard, and his hearts show.
     Game.placePrince(456, 92);
-    Game.waitFor(() -> guardInt("hitState") == 2 && guardInt("state") >= 4, 4000);
+    Game.waitFor(() -> guardInt("livesDisplay") == 2 && guardInt("state") >= 4, 4000);
     assertEquals(HEART, Game.pixel(88, 3));
     assertEquals(HEART, Game.pixel(80, 3));
 
