@@ -7,9 +7,6 @@ public class CMIDlet extends MIDlet {
 
   static CMIDlet instance;
   static GameCanvas game;
-  /**
-   * Never read in the code shown.
-   */
   static long buildStamp = 21359696L;
 
   public CMIDlet() {

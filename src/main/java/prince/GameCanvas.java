@@ -186,9 +186,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     @Override
     protected final void keyReleased(int keyCode) {
-        boolean hadInput = rightHeld | leftHeld | jumpHeld | upHeld
-                | guardHeld | downHeld | attackHeld | actionHeld;
-
         // Any release clears every held flag, not only the released key, so releasing one of two
         // held keys stops both.
         jumpHeld = false;
@@ -554,39 +551,39 @@ class GameCanvas extends FullCanvas implements Runnable {
                 drawText("BEST TIME", -1, 10);
                 // Times are shown as minutes and zero-padded seconds, for example 125000 ms → "2 :
                 // 05".
-                String line = String.valueOf(String.valueOf(bestTimes[currentSlot] / 60000)) + " : ";
+                String line = bestTimes[currentSlot] / 60000 + " : ";
                 if (bestTimes[currentSlot] % 60000 / 1000 < 10) {
-                    line = String.valueOf(String.valueOf(line)) + "0";
+                    line += "0";
                 }
-                drawText(String.valueOf(String.valueOf(line)) + String.valueOf(String.valueOf(bestTimes[currentSlot] % 60000 / 1000)), -1, 18);
+                drawText(line + bestTimes[currentSlot] % 60000 / 1000, -1, 18);
                 drawText("LEVEL TIME", -1, 26);
-                line = String.valueOf(String.valueOf(levelTime / 60000)) + " : ";
+                line = levelTime / 60000 + " : ";
                 if (levelTime % 60000 / 1000 < 10) {
-                    line = String.valueOf(String.valueOf(line)) + "0";
+                    line += "0";
                 }
-                drawText(String.valueOf(String.valueOf(line)) + String.valueOf(String.valueOf(levelTime % 60000 / 1000)), -1, 34);
+                drawText(line + levelTime % 60000 / 1000, -1, 34);
                 drawText("TOTAL TIME", -1, 42);
-                line = String.valueOf(String.valueOf(totalTime / 60000)) + " : ";
+                line = totalTime / 60000 + " : ";
                 if (totalTime % 60000 / 1000 < 10) {
-                    line = String.valueOf(String.valueOf(line)) + "0";
+                    line += "0";
                 }
-                drawText(String.valueOf(String.valueOf(line)) + String.valueOf(String.valueOf(totalTime % 60000 / 1000)), -1, 50);
+                drawText(line + totalTime % 60000 / 1000, -1, 50);
                 break;
             case 14:
                 fillBackground(0, 0, 180);
                 drawBars();
                 drawText("GAME PAUSED", -1, 10);
                 drawText("LEVEL TIME", -1, 18);
-                line = String.valueOf(String.valueOf(pausedLevelTime / 60000)) + " : ";
+                line = pausedLevelTime / 60000 + " : ";
                 if (pausedLevelTime % 60000 / 1000 < 10) {
-                    line = String.valueOf(String.valueOf(line)) + "0";
+                    line += "0";
                 }
-                drawText(String.valueOf(String.valueOf(line)) + String.valueOf(String.valueOf(pausedLevelTime % 60000 / 1000)), -1, 26);
-                line = String.valueOf(String.valueOf(pausedTotalTime / 60000)) + " : ";
+                drawText(line + pausedLevelTime % 60000 / 1000, -1, 26);
+                line = pausedTotalTime / 60000 + " : ";
                 if (pausedTotalTime % 60000 / 1000 < 10) {
-                    line = String.valueOf(String.valueOf(line)) + "0";
+                    line += "0";
                 }
-                line = String.valueOf(String.valueOf(line)) + String.valueOf(String.valueOf(pausedTotalTime % 60000 / 1000));
+                line += pausedTotalTime % 60000 / 1000;
                 drawText("TOTAL TIME", -1, 34);
                 drawText(line, -1, 42);
                 break;
@@ -763,7 +760,6 @@ class GameCanvas extends FullCanvas implements Runnable {
      * 0x34, 0xFF give 0xFF34 = -204.
      */
     static final short readShort() {
-        int pad1 = 0, pad2 = 0;
         short b1;
         short b2;
 

@@ -338,7 +338,7 @@ class Level
 			item.type = GameCanvas.readInt();
 			item.x = GameCanvas.readShort();
 			item.y = GameCanvas.readShort();
-			item.setState(0, 0 + item.type);
+			item.setState(0, item.type);
 			items[k] = item;
 		}
 		labelCount = GameCanvas.readShort();

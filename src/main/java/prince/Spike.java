@@ -9,7 +9,7 @@ class Spike extends Sprite {
     } else {
       copyFrom(GameCanvas.spikeTemplate);
     }
-    setState(0, 0 + frameOffset);
+    setState(0, frameOffset);
     collidable = false;
     gravity = false;
   }
@@ -19,7 +19,7 @@ class Spike extends Sprite {
     super.update();
     // Parsed as state 2, or state 3 with its animation done: state 2 resets at once.
     if (state == 2 || state == 3 && isAnimationDone()) {
-      setState(0, 0 + frameOffset);
+      setState(0, frameOffset);
       return;
     }
     boolean bPlayerHit = false;
@@ -54,7 +54,7 @@ class Spike extends Sprite {
   }
 
   final void reset() {
-    setState(0, 0 + frameOffset);
+    setState(0, frameOffset);
     removed = false;
     facing = 0;
   }
