@@ -1,5 +1,7 @@
 package prince;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Enemy guard state machine. Distance to the player is worked out again each tick before facing
  * and state logic; cooldowns are in milliseconds.
@@ -397,7 +399,7 @@ class Enemy extends Sprite
         {
             if(player.x < x)
             {
-                facing = 8192;
+                facing = DirectGraphics.FLIP_HORIZONTAL;
             }
         }
         else if(player.x >= x)

@@ -295,10 +295,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (getGameAction(keyCode)) {
-            case 1 -> upHeld = pressed;
-            case 6 -> jumpHeld = pressed;
-            case 2 -> leftHeld = pressed;
-            case 5 -> rightHeld = pressed;
+            case UP -> upHeld = pressed;
+            case DOWN -> jumpHeld = pressed;
+            case LEFT -> leftHeld = pressed;
+            case RIGHT -> rightHeld = pressed;
         }
 
         // When this event arrives with no key held before it, the level gets one extra update
@@ -445,7 +445,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     gfx.drawImage(backdropImage, 0, -slideOffset, 20);
                     // The second copy is flipped horizontally by DirectGraphics and starts at x =
                     // 48, the middle of the 96-pixel screen.
-                    directGraphics.drawImage(backdropImage, 48, -slideOffset, 20, 8192);
+                    directGraphics.drawImage(backdropImage, 48, -slideOffset, 20, DirectGraphics.FLIP_HORIZONTAL);
                     int px = (96 - slotImage.getWidth()) / 2;
                     gfx.drawImage(slotImage, px, -slideOffset, 20);
                 }
@@ -814,7 +814,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // A single Sound object is reused. A clip that is still playing is stopped before the
             // next one is loaded.
-            if (currentSound.getState() == 0) currentSound.stop();
+            if (currentSound.getState() == Sound.SOUND_PLAYING) currentSound.stop();
             currentSound.init(soundClips[index], 1);
         }
         currentSound.setGain(255);

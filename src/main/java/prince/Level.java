@@ -1,5 +1,7 @@
 package prince;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 class Level
 {
 
@@ -323,7 +325,7 @@ class Level
 			if (GameCanvas.readInt() == 1) {
 				enemy.startDirection = 0;
 			} else {
-				enemy.startDirection = 8192;
+				enemy.startDirection = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			enemy.startHealth = GameCanvas.readInt();
 			enemy.parryCooldown = GameCanvas.readShort();

@@ -1,5 +1,7 @@
 package prince;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Player sprite driven by a numeric state machine; setState applies per-state flags before the
  * base class switches animation, and update dispatches one handler per state each frame.
@@ -234,7 +236,7 @@ class Player extends Sprite
                 {
                     if(facing == 0)
                     {
-                        facing ^= 0x2000;
+                        facing ^= DirectGraphics.FLIP_HORIZONTAL;
                     }
                     else
                     {
@@ -396,10 +398,10 @@ class Player extends Sprite
             // and it restores facing whether or not that works.
             if(!canStep())
             {
-                facing ^= 0x2000;
+                facing ^= DirectGraphics.FLIP_HORIZONTAL;
                 if(!canStep())
                 {
-                    facing ^= 0x2000;
+                    facing ^= DirectGraphics.FLIP_HORIZONTAL;
                     return;
                 }
                 else
@@ -407,7 +409,7 @@ class Player extends Sprite
                     // setState runs before facing is flipped back, so the turn animation starts
                     // from the reversed facing and handleTurnToClimbDown later flips it again.
                     setState(10, 5);
-                    facing ^= 0x2000;
+                    facing ^= DirectGraphics.FLIP_HORIZONTAL;
                 }
             }
             else
@@ -738,7 +740,7 @@ class Player extends Sprite
             return;
         }
 
-        facing ^= 0x2000;
+        facing ^= DirectGraphics.FLIP_HORIZONTAL;
         setState(0, 0);
     }
 
@@ -830,7 +832,7 @@ class Player extends Sprite
             return;
         }
 
-        facing ^= 0x2000;
+        facing ^= DirectGraphics.FLIP_HORIZONTAL;
         if(facing == 0)
         {
             x = (x & 0xfffffff8) + 4;
@@ -1336,7 +1338,7 @@ class Player extends Sprite
         {
             if(x > target.x)
             {
-                facing = 8192;
+                facing = DirectGraphics.FLIP_HORIZONTAL;
             }
         }
         else if(x <= target.x)
