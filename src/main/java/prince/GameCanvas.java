@@ -66,7 +66,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int controlsPage;
     long splashStart;
     static Enemy activeEnemy;
-    static int shakeOffset;
+    static int barHeight;
     static long[] bestTimes = {1000000L, 1000000L, 1000000L, 1000000L, 1000000L, 1000000L, 1000000L};
     static long levelTime;
     static long totalTime;
@@ -401,17 +401,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (player.swordDrawn) {
                     // The top and bottom black bars move in 8-pixel steps between 0 and 16 pixels,
                     // over the 65-pixel play area.
-                    if (shakeOffset < 16) shakeOffset += 8;
-                    if (shakeOffset > 16) shakeOffset = 16;
+                    if (barHeight < 16) barHeight += 8;
+                    if (barHeight > 16) barHeight = 16;
                 } else {
-                    if (shakeOffset > 0) shakeOffset -= 8;
-                    if (shakeOffset < 0) shakeOffset = 0;
+                    if (barHeight > 0) barHeight -= 8;
+                    if (barHeight < 0) barHeight = 0;
                 }
-                if (shakeOffset != 0) {
+                if (barHeight != 0) {
                     gfx.setClip(0, 0, 96, 65);
                     gfx.setColor(0, 0, 0);
-                    gfx.fillRect(0, 0, 96, shakeOffset);
-                    gfx.fillRect(0, 65 - shakeOffset, 96, shakeOffset);
+                    gfx.fillRect(0, 0, 96, barHeight);
+                    gfx.fillRect(0, 65 - barHeight, 96, barHeight);
                 }
                 if ((level.hovering && hintOn) || teleportOn || player.godMode) {
                     graphics.setClip(0, 0, 96, 65);

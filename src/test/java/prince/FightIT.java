@@ -50,7 +50,7 @@ public class FightIT {
     // 0 draws the sword and the bars close in; 0 again puts it away; 0 draws it once more.
     Game.tap(ZERO);
     Game.waitFor(() -> Game.playerState() == 17, 2000);
-    assertEquals(16, Game.get("GameCanvas", "shakeOffset"));
+    assertEquals(16, Game.get("GameCanvas", "barHeight"));
     Game.tap(ZERO);
     Game.standing();
     Game.tap(ZERO);
@@ -72,6 +72,6 @@ public class FightIT {
     fightUntil(() -> guardInt("health") == 0);
     Game.waitFor(() -> (Boolean) Game.field(guard(), "removed"), 5000);
     Game.standing();
-    assertEquals(0, Game.get("GameCanvas", "shakeOffset"));
+    assertEquals(0, Game.get("GameCanvas", "barHeight"));
   }
 }
